@@ -1,0 +1,93 @@
+package com.elveto.Jukebox_MnB_Prod.adapters;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+
+import com.elveto.Jukebox_MnB_Prod.R;
+import com.elveto.playanywhere_backend_v3.dao.TrackDisplay;
+import com.elveto.playanywhere_backend_v3.logic.bitmap.workers.ImageWorker;
+import com.elveto.playanywhere_backend_v3.util.GuiUtil;
+import com.elveto.playanywhere_guisupport_v3.adapters.InventoryFetcher;
+import com.elveto.playanywhere_guisupport_v3.fragments.interfaces.OnInventoryItemViewClickListener;
+
+/**
+ * 
+ *         Adapter whose task is to display the list of tracks of a given genre.
+ * 
+ */
+public class TracksOfGenreListAdapter extends TracksListAdapter
+{
+    public TracksOfGenreListAdapter(
+    		Context context, InventoryFetcher fetcher, 
+    		OnInventoryItemViewClickListener inventoryItemClickListener,
+    		View.OnClickListener anyItemClickListener,
+    		ImageWorker imageWorker, ImageWorker advImageWorker,
+    		int rowLayoutFlags)
+    {
+        super(context,fetcher, inventoryItemClickListener, anyItemClickListener
+        		, imageWorker, advImageWorker,rowLayoutFlags);
+    }
+    
+    @Override
+    protected int getTitleColor()
+    {
+        return context.getResources().getColor(R.color.whitelist_title_color);
+    }
+
+    @Override
+    protected int getSecondarySubtitleColor()
+    {
+        return context.getResources().getColor(R.color.whitelist_subtitle2_color);
+    }
+
+    /**
+     * Each subtitle view may be missing from the inflated row, so each is checked on its own.
+     * Visibility is set on every bind so a reused row does not keep the state left by an earlier
+     * track.
+     */
+    @Override
+    protected void finishBindItemToView(TrackDisplay entry, ViewHolder item
+    			, boolean hasBeenPlayed)
+    {
+    	if (item.subtitle1 != null) {
+    		item.subtitle1.setVisibility(View.VISIBLE);
+    		item.subtitle1.setText(entry.getAlbumName());
+
+    		// The size is passed as pixels because getDimension already returns pixels; passing it
+    		// as SP would scale it a second time.
+    		item.subtitle1.setTextSize(
+    				TypedValue.COMPLEX_UNIT_PX, 
+    				context.getResources().getDimension(
+    				R.dimen.songs_listview_subtitle_size));
+        }
+        if (item.subtitle2 != null) {
+        	item.subtitle2.setVisibility(View.VISIBLE);
+        	item.subtitle2.setText(entry.getArtistName());
+
+        	item.subtitle2.setTextSize(
+        			TypedValue.COMPLEX_UNIT_PX, 
+        			context.getResources().getDimension(
+        			R.dimen.songs_listview_subtitle_size));
+        }
+        // The duration is hidden for played rows and when it is zero or negative; it shows only
+        // for unplayed tracks with a positive duration.
+        if (item.subtitle_right != null) {
+        	if (hasBeenPlayed) {
+        		item.subtitle_right.setVisibility(View.GONE);
+        	} else if (entry.getDuration() > 0) {
+        		item.subtitle_right.setVisibility(View.VISIBLE);
+        		item.subtitle_right.setText(
+        				GuiUtil.makeTimeString(context, entry.getDuration()));
+        	} else {
+        		item.subtitle_right.setVisibility(View.GONE);
+        	}
+        }
+    }
+
+    @Override
+    protected int getViewIdToInflate()
+    {
+        return R.layout.v3_home_list_view_item_tracks_3lines;
+    }
+}
