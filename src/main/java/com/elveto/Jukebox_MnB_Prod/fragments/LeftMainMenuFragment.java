@@ -88,7 +88,7 @@ public class LeftMainMenuFragment extends Fragment
      */
     @Override
     public void onFragmentDetached(Fragment fragment) {
-        if (fragment instanceof NavSettingsFragment) {
+        if (fragment instanceof NavSettingsFragment || fragment instanceof ShareFragment) {
             if (butClose != null) butClose.setVisibility(View.GONE);
             if (butSettings != null) {
                 butSettings.setVisibility(View.VISIBLE);
@@ -163,6 +163,7 @@ public class LeftMainMenuFragment extends Fragment
         // Passing this as the state listener routes detach callbacks to onFragmentDetached, which
         // toggles the header buttons.
         settingsFragment.setListeners(this);
+        shareFragment.setListeners(this);
         listViewFragment.setListeners(this, clickListener, this);
         butSettings.setVisibility(View.VISIBLE);
         butSettings.setEnabled(true);
@@ -176,6 +177,7 @@ public class LeftMainMenuFragment extends Fragment
                 onButSettings();
             }
         });
+        butSharing.setOnClickListener(v -> slideInToContent(shareFragment));
         butClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

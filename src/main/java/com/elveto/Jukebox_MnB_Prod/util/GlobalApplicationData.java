@@ -20,6 +20,7 @@ import com.elveto.playanywhere_backend_v3.config.Configuration;
 import com.elveto.playanywhere_backend_v3.managers.MainManager;
 import com.elveto.playanywhere_backend_v3.util.Logger;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -45,6 +46,7 @@ public class GlobalApplicationData extends Application
     public void onCreate()
     {
         super.onCreate();
+        ACRA.init(this);
         // The Handler is bound to the thread running onCreate, which is the main thread.
         handler = new Handler();
         context = getApplicationContext();

@@ -1,0 +1,12 @@
+package com.elveto.playanywhere_backend_v3.dao;
+
+import android.database.Cursor;
+
+/** An artist of the inventory. */
+public abstract class Artist extends BaseItem
+{
+    protected Artist(Cursor c)
+    {
+        super(c);
+    }
+}

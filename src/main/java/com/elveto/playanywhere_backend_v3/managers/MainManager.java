@@ -1,0 +1,64 @@
+package com.elveto.playanywhere_backend_v3.managers;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.elveto.playanywhere_backend_v3.util.Logger;
+import com.elveto.playanywhere_backend_v3.util.Utils;
+
+/** Sets the backend up for the application and shuts it down on exit. */
+public class MainManager
+{
+    private static final String TAG = "MainManager";
+    private static Context context;
+    private static Class<?> mainActivityClass;
+
+    public MainManager(Application app, Class<?> mainActivity, PlaybackManager.NotificationBuilder notificationBuilder,
+                       Class<?> secondActivity, Class<?> thirdActivity, boolean flag)
+    {
+        context = app.getApplicationContext();
+        mainActivityClass = mainActivity;
+        // A new Application (as in every Robolectric test) starts from fresh managers.
+        PlaybackManager.instance = null;
+        CacheManager.instance = null;
+        PlaybackManager.getInstance().setNotificationBuilder(notificationBuilder);
+        final CacheManager cache = CacheManager.getInstance();
+        Utils.runInBackground(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    cache.resumeDownloads();
+                }
+                catch (Throwable t)
+                {
+                    Logger.log(TAG, "resuming downloads failed", t);
+                }
+            }
+        });
+    }
+
+    public static Context getContext()
+    {
+        return context;
+    }
+
+    public static Class<?> getMainActivityClass()
+    {
+        return mainActivityClass;
+    }
+
+    /** Stops playback and downloads. */
+    public void onExit(Context context)
+    {
+        PlaybackManager.getInstance().shutdown();
+        CacheManager.getInstance().stopDownloads();
+    }
+
+    public void onTerminate(Context context)
+    {
+        onExit(context);
+    }
+}
