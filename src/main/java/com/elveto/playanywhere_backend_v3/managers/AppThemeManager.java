@@ -25,7 +25,7 @@ public class AppThemeManager
 {
     private static final String TAG = "AppThemeManager";
     private static final String METHOD = "AppTheme.Read";
-    private static AppThemeManager instance;
+    static AppThemeManager instance;
 
     private volatile ArrayList<NavItem> normalNavBar;
     private volatile ArrayList<NavItem> lockedNavBar;

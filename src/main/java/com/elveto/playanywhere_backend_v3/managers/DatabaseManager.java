@@ -29,7 +29,7 @@ public class DatabaseManager extends SQLiteOpenHelper
             + " SUM(t.state = 2) AS locked, SUM(t.state IN (1, 2) OR t.in_queue) AS saved, SUM(t.duration) AS duration";
 
     private static final String[] TABLES = {"artists", "genres", "albums", "tracks", "playlists", "playlist_tracks", "messages"};
-    private static DatabaseManager instance;
+    static DatabaseManager instance;
 
     public static synchronized DatabaseManager getInstance()
     {

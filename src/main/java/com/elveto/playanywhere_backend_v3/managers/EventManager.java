@@ -12,7 +12,7 @@ import java.util.Map;
 public class EventManager
 {
     private static final String TAG = "EventManager";
-    private static EventManager instance;
+    static EventManager instance;
     private final ArrayList<AppEvent> pending = new ArrayList<AppEvent>();
 
     public static synchronized EventManager getInstance()

@@ -21,7 +21,7 @@ import java.util.Map;
 public class InboxManager
 {
     private static final String TAG = "InboxManager";
-    private static InboxManager instance;
+    static InboxManager instance;
 
     private int loadedPage;
     private long stamp;

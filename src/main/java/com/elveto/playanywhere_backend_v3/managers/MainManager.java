@@ -21,6 +21,12 @@ public class MainManager
         // A new Application (as in every Robolectric test) starts from fresh managers.
         PlaybackManager.instance = null;
         CacheManager.instance = null;
+        DatabaseManager.instance = null;
+        QueryManager.instance = null;
+        SyncManager.instance = null;
+        InboxManager.instance = null;
+        AppThemeManager.instance = null;
+        EventManager.instance = null;
         PlaybackManager.getInstance().setNotificationBuilder(notificationBuilder);
         final CacheManager cache = CacheManager.getInstance();
         Utils.runInBackground(new Runnable()

@@ -24,7 +24,7 @@ import static com.elveto.playanywhere_backend_v3.managers.DatabaseManager.args;
 public class QueryManager
 {
     private static final String TAG = "QueryManager";
-    private static QueryManager instance;
+    static QueryManager instance;
     private final DatabaseManager db = DatabaseManager.getInstance();
 
     /** A query run off the main thread whose result is handed over on it. */

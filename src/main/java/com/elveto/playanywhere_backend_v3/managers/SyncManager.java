@@ -32,7 +32,7 @@ public class SyncManager
     private static final String[][] INVENTORY = {{"artists", "id", "name"}, {"genres", "id", "name"},
             {"albums", "id", "name", "artist_id", "genre_id", "release_date"},
             {"tracks", "id", "name", "album_id", "artist_id", "genre_id", "duration", "number", "url"}};
-    private static SyncManager instance;
+    static SyncManager instance;
 
     private final Map<String, Handler> handlers = new HashMap<>();
     private volatile boolean running;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Pager adapter over the play queue: a page per track. In loop mode a copy of the last track comes
  * first and one of the first track last, and the pager jumps from a copy to its original when it
- * settles. Swiping to another track plays it.
+ * settles.
  */
 public abstract class PlayerPageBaseAdapter extends FragmentStatePagerAdapter
 {
@@ -35,18 +35,11 @@ public abstract class PlayerPageBaseAdapter extends FragmentStatePagerAdapter
             pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
             {
                 @Override
-                public void onPageSelected(int position)
-                {
-                    int index = getQueueIndex(position);
-                    if (index >= 0 && index != mPlaybackManager.getCurrentIndex() && !isLoopCopy(position))
-                        mPlaybackManager.playAt(index);
-                }
-
-                @Override
                 public void onPageScrollStateChanged(int state)
                 {
                     int page = mPager.getCurrentItem();
-                    if (state == ViewPager.SCROLL_STATE_IDLE && isLoopCopy(page))
+                    if (state == ViewPager.SCROLL_STATE_IDLE && mPager.getAdapter() == PlayerPageBaseAdapter.this
+                            && isLoopCopy(page))
                         mPager.setCurrentItem(page == 0 ? mItems.size() : 1, false);
                 }
             });
