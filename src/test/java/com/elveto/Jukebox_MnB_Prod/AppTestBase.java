@@ -52,22 +52,8 @@ public abstract class AppTestBase
     @Before
     public void startServer() throws Exception
     {
-        resetManagers();
         server = ContentServer.start(0);
         PersistentConfiguration.getInstance().setServerUrl("http://localhost:" + server.getPort() + "/");
-    }
-
-    /** Robolectric keeps statics between tests: drop the managers' singletons that MainManager does not renew. */
-    private static void resetManagers() throws Exception
-    {
-        for (String name : new String[]{"AppTheme", "Sync", "Signup", "Signout", "Coupon", "Share", "Inbox", "Event", "Toast",
-                "ConnectivityControl", "GeoSearch", "Database", "Query", "Playlist", "Disk"})
-        {
-            java.lang.reflect.Field f = Class.forName(SyncManager.class.getPackage().getName() + "." + name + "Manager")
-                    .getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Replaces the server by one on a copy of its data file, changed by edit. */

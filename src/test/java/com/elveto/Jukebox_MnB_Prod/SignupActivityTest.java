@@ -1,5 +1,6 @@
 package com.elveto.Jukebox_MnB_Prod;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.elveto.Jukebox_MnB_Prod.util.GlobalApplicationData;
 import com.elveto.playanywhere_backend_v3.config.PersistentConfiguration;
 import com.elveto.playanywhere_backend_v3.managers.MainManager;
 import com.elveto.playanywhere_backend_v3.managers.SignupManager;
+import com.elveto.playanywhere_guisupport_v3.views.ProgressButton;
 import com.sun.net.httpserver.HttpServer;
 
 import org.acra.ACRA;
@@ -105,7 +107,7 @@ public class SignupActivityTest extends AppTestBase
         waitUntil("a dialog: " + text, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && screenText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(text));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void click(AlertDialog dialog, int button)
@@ -120,14 +122,15 @@ public class SignupActivityTest extends AppTestBase
         assertSame(RuntimeEnvironment.getApplication(), MainManager.getContext());
         assertFalse(TextUtils.isEmpty(GlobalApplicationData.getUserAgent()));
         assertEquals("crash-reports@example.com", ACRA.getConfig().mailTo());
-        System.out.println("PERM " + RuntimeEnvironment.getApplication().checkSelfPermission("android.permission.CAMERA"));
         activity = Robolectric.setupActivity(SignupActivity.class);
         root = activity.getWindow().getDecorView();
         for (String p : new String[]{"WRITE_EXTERNAL_STORAGE", "CAMERA", "ACCESS_COARSE_LOCATION"})
         {
             PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertArrayEquals(new String[]{"android.permission." + p}, request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                    new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
         }
         waitUntil("the form", () -> screenText(root).contains(SIGN_IN));
     }
@@ -202,13 +205,14 @@ public class SignupActivityTest extends AppTestBase
         textView(root, "Forgot password?").performClick();
         assertFalse(screenText(root).contains(SIGN_IN));
         EditText email = activity.findViewById(R.id.edit_forgot_email);
-        View send = activity.findViewById(R.id.btn_submit_forgot);
+        ProgressButton send = activity.findViewById(R.id.btn_submit_forgot);
         email.setText("alice@");
         send.performClick();
         toast("Please enter a valid email address.");
         email.setText(" alice@example.com ");
         send.performClick();
         toast("A link to reset your password was sent to alice@example.com");
+        assertFalse("the send button still shows its progress", send.isLoading());
         email.setText("nobody@example.com");
         send.performClick();
         toast("No account uses nobody@example.com");
@@ -263,7 +267,7 @@ public class SignupActivityTest extends AppTestBase
     }
 
     @Test
-    public void themeErrorsRetrySilentlyThenAsk() throws Exception
+    public void themeLoadErrorsOfferRetry() throws Exception
     {
         restartServer(data -> data.put("theme", new JSONObject()));
         PersistentConfiguration.getInstance().setSessionID("session");

@@ -1470,6 +1470,7 @@ public class SignupActivity extends Activity
                     Map<String, ?> data = (Map<String, ?>) response.get("data");
                     String          msg  = (String) data.get("message");
 
+                    mReference.get().hideProgressIndicator();
                     mReference.get().displayServerError(msg);
                     // Coupon.Read continues to the main screen whether the message reports success
                     // or failure.

@@ -74,10 +74,10 @@ public class CommunicationManager
         }
     }
 
-    /** Sees a response in the background before it is broadcast; action is the one about to be sent. */
+    /** Sees a response in the background before it is broadcast; returns the action to send, given the one chosen by code. */
     public interface ResponseHandler
     {
-        void onResponse(String action, Map<String, Object> response);
+        String onResponse(String action, Map<String, Object> response);
     }
 
     /** A parameter map from key, value pairs. */
@@ -120,7 +120,7 @@ public class CommunicationManager
                 try
                 {
                     if (handler != null)
-                        handler.onResponse(action, response);
+                        action = handler.onResponse(action, response);
                 }
                 catch (RuntimeException e)
                 {

@@ -55,7 +55,7 @@ public class CouponManager
                 CouponMessages.MESSAGE_COUPON_READ_CONNECTION_ERROR.second, new CommunicationManager.ResponseHandler()
                 {
                     @Override
-                    public void onResponse(String action, Map<String, Object> response)
+                    public String onResponse(String action, Map<String, Object> response)
                     {
                         Utils.broadcast(new Intent(CouponMessages.MESSAGE_COUPON_HIDE_PROGRESS_DIALOG.second));
                         if (action.equals(CouponMessages.MESSAGE_COUPON_READ_RESPONSE.second) && SignupManager.getInstance().isLoggedIn()
@@ -71,6 +71,7 @@ public class CouponManager
                                 }
                             });
                         }
+                        return action;
                     }
                 });
     }

@@ -97,18 +97,22 @@ public class SignupManager
                 new CommunicationManager.ResponseHandler()
                 {
                     @Override
-                    public void onResponse(String action, Map<String, Object> response)
+                    public String onResponse(String action, Map<String, Object> response)
                     {
+                        // Too many devices is an error by code: the general error action takes it to the app's dialog.
+                        if (Long.valueOf(598).equals(response.get(CommunicationManager.CODE)))
+                            return SignupMessages.MESSAGE_PARTNER_INFO_RESPONSE_ERROR.second;
                         Object data = response.get(CommunicationManager.DATA);
                         if (!action.equals(SignupMessages.MESSAGE_CONSUMER_DEVICE_RESPONSE.second) || !(data instanceof Map)
                                 || ((Map<?, ?>) data).get("session_id") == null)
-                            return;
+                            return action;
                         Map<?, ?> d = (Map<?, ?>) data;
                         PersistentConfiguration config = PersistentConfiguration.getInstance();
                         config.setSessionID(String.valueOf(d.get("session_id")));
                         config.setConsumerUsername(d.get("username") == null ? "" : String.valueOf(d.get("username")));
                         config.setFirstLogin(true);
                         Utils.broadcast(new Intent(SignupMessages.MESSAGE_USERNAME_REFRESH.second));
+                        return action;
                     }
                 });
     }
@@ -157,11 +161,10 @@ public class SignupManager
                 new CommunicationManager.ResponseHandler()
                 {
                     @Override
-                    public void onResponse(String action, Map<String, Object> response)
+                    public String onResponse(String action, Map<String, Object> response)
                     {
-                        if (handler != null)
-                            handler.onResponse(action, response);
                         Utils.broadcast(new Intent(SignupMessages.MESSAGE_HIDE_PROGRESS_DIALOG.second));
+                        return handler != null ? handler.onResponse(action, response) : action;
                     }
                 });
     }
