@@ -67,6 +67,7 @@ import com.elveto.playanywhere_backend_v3.dao.TrackDisplay;
 import com.elveto.playanywhere_backend_v3.logic.bitmap.workers.ImageWorker;
 import com.elveto.playanywhere_backend_v3.managers.AppThemeManager;
 import com.elveto.playanywhere_backend_v3.managers.CacheManager;
+import com.elveto.playanywhere_backend_v3.managers.CommunicationManager;
 import com.elveto.playanywhere_backend_v3.managers.CouponManager;
 import com.elveto.playanywhere_backend_v3.managers.GeoSearchManager;
 import com.elveto.playanywhere_backend_v3.managers.InboxManager;
@@ -83,6 +84,7 @@ import com.elveto.playanywhere_guisupport_v3.fragments.interfaces.InventoryItems
 import com.elveto.playanywhere_guisupport_v3.fragments.interfaces.PlayingFragmentsHolder;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * The main screen: the drawer with the nav menu, the screen of the selected nav item (contents
@@ -113,6 +115,15 @@ public class MainActivity extends AppCompatActivity implements LeftMainMenuFragm
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (intent.getAction().startsWith(CouponManager.CouponMessages.MESSAGE_COUPON_READ_RESPONSE.second))
+            {
+                // The coupon's outcome: the server's message, in its data on success.
+                Map<?, ?> response = (Map<?, ?>) intent.getSerializableExtra(CommunicationManager.EXTRA_RESPONSE);
+                Object data = response.get(CommunicationManager.DATA);
+                Object message = (data instanceof Map ? (Map<?, ?>) data : response).get(CommunicationManager.MESSAGE);
+                ToastManager.getInstance().displayToastMessage(String.valueOf(message));
+                return;
+            }
             if (SignoutManager.SignoutMessages.MESSAGE_SIGNOUT_CALLBACK.second.equals(intent.getAction()))
                 startActivity(new Intent(MainActivity.this, SignupActivity.class)
                         .putExtra(SignupActivity.KEY_SKIP_APPUPDATE, true));
@@ -189,6 +200,8 @@ public class MainActivity extends AppCompatActivity implements LeftMainMenuFragm
 
         IntentFilter filter = new IntentFilter(GlobalApplicationData.EXIT_MESSAGE);
         filter.addAction(SignoutManager.SignoutMessages.MESSAGE_SIGNOUT_CALLBACK.second);
+        filter.addAction(CouponManager.CouponMessages.MESSAGE_COUPON_READ_RESPONSE.second);
+        filter.addAction(CouponManager.CouponMessages.MESSAGE_COUPON_READ_RESPONSE_ERROR.second);
         registerReceiver(receiver, filter);
 
         if (getIntent().getBooleanExtra(KEY_REFRESH_THEME, true))
@@ -342,6 +355,9 @@ public class MainActivity extends AppCompatActivity implements LeftMainMenuFragm
             activeNavId = navId;
             setTitle(bean.getTitle());
             showScreen(screenFor(bean), addToBackStack);
+            // The landing item opened at start keeps the player that a notification's tap asked for.
+            if (!fromClicking)
+                onNotificationIntent(getIntent());
             NavListViewFragment navList = menu.getNavListViewFragment();
             if (navList != null && navList.isAdded())
                 navList.updateActiveItemSelection();
