@@ -177,7 +177,12 @@ public class LeftMainMenuFragment extends Fragment
                 onButSettings();
             }
         });
-        butSharing.setOnClickListener(v -> slideInToContent(shareFragment));
+        butSharing.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                slideInToContent(shareFragment);
+            }
+        });
         butClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -175,6 +175,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         if (playWhenReady)
             mp.start();
         PlaybackManager.send(PlaybackManager.PlaybackMessages.MESSAGE_LOADING_FINISHED, -1);
+        // The duration is known only now: the players show the track again with it.
+        PlaybackManager.send(PlaybackManager.PlaybackMessages.MESSAGE_TRACK_CHANGED, -1);
         changed();
     }
 
