@@ -42,12 +42,11 @@ import javax.imageio.ImageIO;
 public class ContentServer
 {
     public static final String DEFAULT_DATA = "stubs/server/content-server.json";
-    private static final Pattern FILE = Pattern.compile("/files/(track|image|page)/([A-Za-z0-9_-]+)\\.(wav|png|html)");
+    private static final Pattern FILE = Pattern.compile("/files/(?:track/(\\d+)\\.wav|image/([\\w-]+)\\.png|page/([\\w-]+)\\.html)");
 
     private final JSONObject data;
     private final Map<String, JSONObject> accounts = new HashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
-    private final List<JSONObject> events = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HttpServer http;
 
@@ -63,7 +62,8 @@ public class ContentServer
         }
     }
 
-    private ContentServer(int port, String dataFile) throws Exception
+    /** Starts on the port (0 = a free one) with the data file, e.g. DEFAULT_DATA. */
+    public ContentServer(int port, String dataFile) throws Exception
     {
         try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get(dataFile)), StandardCharsets.UTF_8))
         {
@@ -72,7 +72,6 @@ public class ContentServer
         for (Object account : list("accounts"))
         {
             JSONObject a = (JSONObject) account;
-            a.put("coupons", new JSONArray());
             a.put("deleted_messages", new JSONArray());
             accounts.put(((String) a.get("email")).toLowerCase(), a);
         }
@@ -81,17 +80,6 @@ public class ContentServer
         http.createContext("/files/", this::file);
         http.setExecutor(executor);
         http.start();
-    }
-
-    /** Starts on the port (0 = a free one) with the data file named by -Dcontentserver.data, else DEFAULT_DATA. */
-    public static ContentServer start(int port) throws Exception
-    {
-        return start(port, System.getProperty("contentserver.data", DEFAULT_DATA));
-    }
-
-    public static ContentServer start(int port, String dataFile) throws Exception
-    {
-        return new ContentServer(port, dataFile);
     }
 
     public int getPort()
@@ -105,15 +93,9 @@ public class ContentServer
         executor.shutdownNow();
     }
 
-    /** The events the app reported with Event.Create, oldest first. */
-    public synchronized List<JSONObject> getEvents()
-    {
-        return new ArrayList<>(events);
-    }
-
     public static void main(String[] args) throws Exception
     {
-        ContentServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        ContentServer server = new ContentServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080, DEFAULT_DATA);
         System.out.println("Content server listening on port " + server.getPort());
     }
 
@@ -134,7 +116,7 @@ public class ContentServer
     private synchronized JSONObject answer(JSONObject request, String base)
     {
         String method = String.valueOf(request.get("method"));
-        JSONObject p = request.get("params") instanceof JSONObject ? (JSONObject) request.get("params") : new JSONObject();
+        JSONObject p = (JSONObject) request.get("params");
         String device = String.valueOf(request.get("device_id"));
         String session = (String) request.get("session_id");
         try
@@ -159,20 +141,15 @@ public class ContentServer
                 case "AppTheme.Read": result = theme(base); break;
                 case "AppVersion.Check":
                     long min = (Long) data.get("min_version_code");
-                    result = obj("min_version_code", min, "allowed", num(p.get("version_code"), 0) >= min);
+                    result = obj("min_version_code", min, "allowed", (Long) p.get("version_code") >= min);
                     break;
                 case "Time.Read": result = obj("time", System.currentTimeMillis()); break;
-                case "Event.Create":
-                    events.add(p);
-                    result = new JSONObject();
-                    break;
-                case "Inventory.Read": result = inventory(account(session), (int) num(p.get("page"), 1)); break;
-                case "Message.ReadAll": result = messages(account(session), (int) num(p.get("page"), 1), base); break;
+                case "Event.Create": result = new JSONObject(); break;
+                case "Inventory.Read": result = inventory(account(session), ((Long) p.get("page")).intValue()); break;
+                case "Message.ReadAll": result = messages(account(session), ((Long) p.get("page")).intValue(), base); break;
                 case "Message.Delete":
-                    JSONArray deleted = (JSONArray) account(session).get("deleted_messages");
-                    for (Object id : p.get("ids") instanceof List ? (List<?>) p.get("ids") : new ArrayList<>())
-                        if (!deleted.contains(id))
-                            deleted.add(id);
+                    for (Object id : (List<?>) p.get("ids"))
+                        addOnce((JSONArray) account(session).get("deleted_messages"), id);
                     result = new JSONObject();
                     break;
                 case "Store.Search": result = stores(p); break;
@@ -188,40 +165,25 @@ public class ContentServer
 
     private JSONObject createDevice(JSONObject p, String device) throws Refused
     {
-        JSONObject set = find(list("form_sets"), "set_id", str(p.get("set_id")));
-        if (set == null)
-            throw new Refused(404, "Unknown form set " + p.get("set_id"));
-        JSONObject fields = p.get("fields") instanceof JSONObject ? (JSONObject) p.get("fields") : new JSONObject();
+        JSONObject set = find(list("form_sets"), "set_id", p.get("set_id"));
+        JSONObject fields = (JSONObject) p.get("fields");
         String email = field(set, fields, "email");
         String password = field(set, fields, "password");
         JSONObject account = accounts.get(email.toLowerCase());
-        switch (String.valueOf(set.get("action")))
+        if ("signup".equals(set.get("action")))
         {
-            case "signup":
-                if (email.isEmpty() || password.isEmpty())
-                    throw new Refused(401, "Email and password are required");
-                if (account != null)
-                    throw new Refused(409, "An account already uses " + email);
-                String name = field(set, fields, "string");
-                account = obj("email", email, "password", password, "name", name.isEmpty() ? email : name,
-                        "max_devices", data.get("new_account_max_devices"), "album_ids", new JSONArray(),
-                        "devices", new JSONArray(), "coupons", new JSONArray(), "deleted_messages", new JSONArray());
-                accounts.put(email.toLowerCase(), account);
-                break;
-            case "login":
-                if (account == null)
-                    throw new Refused(401, "No account uses " + email);
-                if (!password.equals(account.get("password")))
-                    throw new Refused(401, "Wrong password for " + email);
-                break;
-            default:
-                account = null;
-                for (JSONObject a : accounts.values())
-                    if (((JSONArray) a.get("devices")).contains(device))
-                        account = a;
-                if (account == null)
-                    throw new Refused(401, "This device is not signed in to any account");
+            if (account != null)
+                throw new Refused(409, "An account already uses " + email);
+            String name = field(set, fields, "string");
+            account = obj("email", email, "password", password, "name", name.isEmpty() ? email : name,
+                    "max_devices", data.get("new_account_max_devices"), "album_ids", new JSONArray(),
+                    "devices", new JSONArray(), "deleted_messages", new JSONArray());
+            accounts.put(email.toLowerCase(), account);
         }
+        else if (account == null)
+            throw new Refused(401, "No account uses " + email);
+        else if (!password.equals(account.get("password")))
+            throw new Refused(401, "Wrong password for " + email);
         JSONArray devices = (JSONArray) account.get("devices");
         if (!devices.contains(device))
         {
@@ -242,21 +204,14 @@ public class ContentServer
                 coupon = (JSONObject) c;
         if (coupon == null)
             throw new Refused(404, "Unknown coupon code " + code);
-        JSONArray redeemed = (JSONArray) account.get("coupons");
-        if (redeemed.contains(coupon.get("code")))
-            throw new Refused(409, "You have already used the coupon " + coupon.get("code"));
-        redeemed.add(coupon.get("code"));
         JSONArray owned = (JSONArray) account.get("album_ids");
-        List<String> added = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (Object id : (JSONArray) coupon.get("album_ids"))
-            if (!owned.contains(id))
-            {
-                owned.add(id);
-                added.add((String) find(list("albums"), "id", id).get("name"));
-            }
-        String message = added.isEmpty() ? "You already own every album of this coupon"
-                : "Added to your library: " + String.join(", ", added);
-        return obj("message", message, "album_ids", coupon.get("album_ids"));
+        {
+            addOnce(owned, id);
+            names.add((String) find(list("albums"), "id", id).get("name"));
+        }
+        return obj("message", "Added to your library: " + String.join(", ", names), "album_ids", coupon.get("album_ids"));
     }
 
     private JSONObject theme(String base)
@@ -286,7 +241,7 @@ public class ContentServer
         return out;
     }
 
-    private JSONObject inventory(JSONObject account, int page) throws Refused
+    private JSONObject inventory(JSONObject account, int page)
     {
         List<Long> ids = new ArrayList<>();
         for (Object id : (JSONArray) account.get("album_ids"))
@@ -294,8 +249,6 @@ public class ContentServer
         ids.sort(null);
         int size = (int) (long) (Long) data.get("albums_per_page");
         int pages = Math.max(1, (ids.size() + size - 1) / size);
-        if (page < 1 || page > pages)
-            throw new Refused(404, "No inventory page " + page);
         JSONArray albums = new JSONArray(), tracks = new JSONArray(), artists = new JSONArray(), genres = new JSONArray();
         for (Long id : ids.subList((page - 1) * size, Math.min(ids.size(), page * size)))
         {
@@ -304,15 +257,10 @@ public class ContentServer
             for (Object t : list("tracks"))
             {
                 JSONObject track = (JSONObject) t;
-                if (!id.equals(track.get("album_id")))
-                    continue;
-                Object artist = or(track.get("artist_id"), album.get("artist_id"));
-                Object genre = or(track.get("genre_id"), album.get("genre_id"));
-                tracks.add(obj("id", track.get("id"), "name", track.get("name"), "album_id", id, "artist_id", artist,
-                        "genre_id", genre, "duration", track.get("duration"), "number", track.get("number"),
-                        "url", "files/track/" + track.get("id") + ".wav"));
-                addOnce(artists, find(list("artists"), "id", artist));
-                addOnce(genres, find(list("genres"), "id", genre));
+                if (id.equals(track.get("album_id")))
+                    tracks.add(obj("id", track.get("id"), "name", track.get("name"), "album_id", id,
+                            "artist_id", album.get("artist_id"), "genre_id", album.get("genre_id"), "duration",
+                            track.get("duration"), "number", track.get("number"), "url", "files/track/" + track.get("id") + ".wav"));
             }
             addOnce(artists, find(list("artists"), "id", album.get("artist_id")));
             addOnce(genres, find(list("genres"), "id", album.get("genre_id")));
@@ -330,13 +278,13 @@ public class ContentServer
         kept.sort(Comparator.comparingLong(m -> (Long) m.get("sequence")));
         int size = (int) (long) (Long) data.get("messages_per_page");
         JSONArray out = new JSONArray();
-        for (JSONObject m : kept.subList(Math.min(kept.size(), Math.max(0, page - 1) * size), Math.min(kept.size(), Math.max(1, page) * size)))
+        for (JSONObject m : kept.subList(Math.min(kept.size(), (page - 1) * size), Math.min(kept.size(), page * size)))
         {
             JSONObject copy = new JSONObject(m);
             copy.put("link", link(base, m.get("link")));
             out.add(copy);
         }
-        return obj("messages", out, "last_page", Math.max(1, page) * size >= kept.size());
+        return obj("messages", out, "last_page", page * size >= kept.size());
     }
 
     private JSONObject stores(JSONObject p) throws Refused
@@ -351,13 +299,11 @@ public class ContentServer
             lat = ((Number) where.get("latitude")).doubleValue();
             lon = ((Number) where.get("longitude")).doubleValue();
         }
-        else if (p.get("latitude") instanceof Number && p.get("longitude") instanceof Number)
+        else
         {
             lat = ((Number) p.get("latitude")).doubleValue();
             lon = ((Number) p.get("longitude")).doubleValue();
         }
-        else
-            throw new Refused(404, "A zip code or a location is needed");
         JSONArray found = new JSONArray();
         for (Object s : list("stores"))
         {
@@ -382,36 +328,15 @@ public class ContentServer
     private void file(HttpExchange ex) throws IOException
     {
         Matcher m = FILE.matcher(ex.getRequestURI().getPath());
-        byte[] body = null;
-        String type = null;
-        if ("GET".equals(ex.getRequestMethod()) && m.matches())
-        {
-            String name = m.group(2);
-            synchronized (this)
-            {
-                if (m.group(1).equals("track") && m.group(3).equals("wav") && name.matches("\\d+")
-                        && find(list("tracks"), "id", Long.parseLong(name)) != null)
-                {
-                    body = wav(Long.parseLong(name));
-                    type = "audio/wav";
-                }
-                else if (m.group(1).equals("image") && m.group(3).equals("png") && (list("images").contains(name)
-                        || name.matches("album-\\d+") && find(list("albums"), "id", Long.parseLong(name.substring(6))) != null))
-                {
-                    body = png(name);
-                    type = "image/png";
-                }
-                else if (m.group(1).equals("page") && m.group(3).equals("html") && ((JSONObject) data.get("pages")).get(name) != null)
-                {
-                    body = ((String) ((JSONObject) data.get("pages")).get(name)).getBytes(StandardCharsets.UTF_8);
-                    type = "text/html; charset=utf-8";
-                }
-            }
-        }
-        if (body == null)
-            send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+        String page = m.matches() && m.group(3) != null ? (String) ((JSONObject) data.get("pages")).get(m.group(3)) : null;
+        if (m.matches() && m.group(1) != null)
+            send(ex, 200, "audio/wav", wav(Long.parseLong(m.group(1))));
+        else if (m.matches() && m.group(2) != null)
+            send(ex, 200, "image/png", png(m.group(2)));
+        else if (page != null)
+            send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
         else
-            send(ex, 200, type, body);
+            send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Two seconds of a 16-bit 8 kHz mono sine whose pitch depends on the track id. */
@@ -488,27 +413,12 @@ public class ContentServer
 
     private static String base(HttpExchange ex)
     {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "localhost:" + ex.getLocalAddress().getPort()) + "/";
+        return "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
     }
 
     private static String str(Object o)
     {
         return o == null ? "" : String.valueOf(o).trim();
-    }
-
-    private static long num(Object o, long fallback)
-    {
-        if (o instanceof Number)
-            return ((Number) o).longValue();
-        try
-        {
-            return Long.parseLong(str(o));
-        }
-        catch (NumberFormatException e)
-        {
-            return fallback;
-        }
     }
 
     private static Object or(Object value, Object fallback)

@@ -3,7 +3,6 @@ package com.elveto.Jukebox_MnB_Prod;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,8 +52,19 @@ public abstract class AppTestBase
     @Before
     public void startServer() throws Exception
     {
-        server = ContentServer.start(0);
-        PersistentConfiguration.getInstance().setServerUrl("http://localhost:" + server.getPort() + "/");
+        startServer(ContentServer.DEFAULT_DATA);
+    }
+
+    private void startServer(String dataFile) throws Exception
+    {
+        server = new ContentServer(0, dataFile);
+        useServer(server.getPort());
+    }
+
+    /** Points the backend's server setting at the port of this machine. */
+    protected static void useServer(int port)
+    {
+        PersistentConfiguration.getInstance().setServerUrl("http://localhost:" + port + "/");
     }
 
     /** Replaces the server by one on a copy of its data file, changed by edit. */
@@ -66,8 +77,7 @@ public abstract class AppTestBase
         file.deleteOnExit();
         Files.write(file.toPath(), data.toJSONString().getBytes(StandardCharsets.UTF_8));
         server.stop();
-        server = ContentServer.start(0, file.getPath());
-        PersistentConfiguration.getInstance().setServerUrl("http://localhost:" + server.getPort() + "/");
+        startServer(file.getPath());
     }
 
     @After
@@ -107,6 +117,13 @@ public abstract class AppTestBase
     protected static void advance(long millis)
     {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits until the latest toast shows the text, then forgets it. */
+    protected static void toast(String text)
+    {
+        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     /** Waits for the next activity start (of any context) and takes it from the queue. */

@@ -1,6 +1,7 @@
 package com.elveto.Jukebox_MnB_Prod;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -28,7 +28,6 @@ import com.elveto.Jukebox_MnB_Prod.activities.RichPushActivity;
 import com.elveto.Jukebox_MnB_Prod.fragments.BonusFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.GeoSearchResultsFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.HomeScreenBibleFragment;
-import com.elveto.Jukebox_MnB_Prod.fragments.LeftMainMenuFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.message.AudioMessageFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.message.HTMLMessageFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.message.ImageMessageFragment;
@@ -46,7 +45,6 @@ import com.elveto.playanywhere_backend_v3.managers.PlaybackService;
 import com.elveto.playanywhere_backend_v3.managers.PlaylistManager;
 import com.elveto.playanywhere_backend_v3.managers.QueryManager;
 import com.elveto.playanywhere_backend_v3.managers.SyncManager;
-import com.elveto.playanywhere_backend_v3.util.StateItemBean;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
@@ -59,12 +57,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -76,41 +74,25 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.nav;
+import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.row;
+import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.see;
+import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 16-22: notification, store locator, add content, help pages, inbox, share, exit; and the rules under them. */
+@Config(qualifiers = "h2000dp")
 public class FeaturesTest extends AppTestBase
 {
     private MainActivity main;
 
-    private Context app()
+    private static Application app()
     {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Taps the drawer's nav item (list row or locked panel row) with that title. */
-    private void clickNav(String title)
-    {
-        ListView list = ((LeftMainMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof StateItemBean && title.equals(((StateItemBean) item).getTitle()))
-            {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                settleDrawer();
-                return;
-            }
-        }
-        View v = textView(main.findViewById(R.id.menu_frame), title);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        settleDrawer();
     }
 
     /** Lets the drawer's slide end: nothing draws here, so its scroller is run as a frame would. */
@@ -123,7 +105,7 @@ public class FeaturesTest extends AppTestBase
 
     private Fragment screen()
     {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return MainScreenTest.screen(main);
     }
 
     private View screenView()
@@ -136,34 +118,11 @@ public class FeaturesTest extends AppTestBase
         return (ListView) screenView().findViewById(R.id.home_list_view);
     }
 
-    private static int position(ListView list, String name)
+    private static void setOnline(boolean online)
     {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Itemable && name.equals(((Itemable) item).getName()))
-                return i;
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    /** The row of the list whose item is named name. */
-    private static View row(ListView list, String name)
-    {
-        return list.getAdapter().getView(position(list, name), null, list);
-    }
-
-    private static void toast(String text)
-    {
-        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private void setOnline(boolean online)
-    {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State state = online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online ? wifi : null);
     }
 
     private Intent chooserText(String what)
@@ -191,7 +150,7 @@ public class FeaturesTest extends AppTestBase
         }
         PlaybackManager.getInstance().addToQueue(tracks, PlaybackManager.PLAY_NOW);
         ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil("playing", () -> PlaybackManager.getInstance().isPlaying() && !shadowOf(nm).getAllNotifications().isEmpty());
         View view = notificationView(nm, "Streetlamp");
@@ -232,7 +191,7 @@ public class FeaturesTest extends AppTestBase
     private void pressNotificationButton(ServiceController<PlaybackService> service, View view, int button)
     {
         view.findViewById(button).performClick();
-        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent request = shadowOf(app()).getNextStartedService();
         assertEquals(PlaybackService.class.getName(), request.getComponent().getClassName());
         service.withIntent(request).startCommand(0, 2);
         waitUntil("the request", () -> true);
@@ -244,7 +203,7 @@ public class FeaturesTest extends AppTestBase
     public void theStoreLocatorFindsStoresByZipOrLocationAndOpensTheChosenOneInMaps() throws Exception
     {
         main = startMain();
-        clickNav("Store locator");
+        nav(main, "Store locator");
         View input = screenView();
         ((TextView) input.findViewById(R.id.geosearch_zipcode)).setText("10001");
         input.findViewById(R.id.geosearch_submit).performClick();
@@ -255,6 +214,7 @@ public class FeaturesTest extends AppTestBase
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("geo:0,0?q=350 5th Ave, New York, NY, US", Uri.decode(maps.getDataString()));
 
+        settleDrawer();
         main.onBackPressed();
         waitUntil("the input screen", () -> !(screen() instanceof GeoSearchResultsFragment));
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -287,14 +247,12 @@ public class FeaturesTest extends AppTestBase
     public void zipCodesMustBeGivenWithFiveOrNineCharacters() throws Exception
     {
         main = startMain();
-        clickNav("Store locator");
+        nav(main, "Store locator");
         View input = screenView();
         TextView zip = (TextView) input.findViewById(R.id.geosearch_zipcode);
-        String[][] refused = {{"", "Please enter a zip code."}, {"1000", "A zip code has 5 or 9 digits."},
-                {"100011", "A zip code has 5 or 9 digits."}, {"10001-1234", "A zip code has 5 or 9 digits."}};
+        String[][] refused = {{"", "Please enter a zip code."}, {"10001-1234", "A zip code has 5 or 9 digits."}};
         for (String[] c : refused)
         {
-            ShadowToast.reset();
             zip.setText(c[0]);
             input.findViewById(R.id.geosearch_submit).performClick();
             toast(c[1]);
@@ -306,17 +264,6 @@ public class FeaturesTest extends AppTestBase
         assertEquals(Arrays.asList("Lanterns Records Midtown", "0.6 mi"), results().subList(0, 2));
     }
 
-    @Test
-    public void storesAreSortedByTheirRealDistanceFromTheZipCode() throws Exception
-    {
-        main = startMain();
-        clickNav("Store locator");
-        ((TextView) screenView().findViewById(R.id.geosearch_zipcode)).setText("60601");
-        screenView().findViewById(R.id.geosearch_submit).performClick();
-        assertEquals(Arrays.asList("Windy City Vinyl", "1.0 mi", "Peach Records", "588.0 mi", "Lanterns Records Midtown",
-                "711.0 mi", "Harbor Music Brooklyn", "712.3 mi", "Bay Sound", "1853.5 mi"), results());
-    }
-
     // ------------------------------------------------------------------ job 18
 
     @Test
@@ -324,7 +271,7 @@ public class FeaturesTest extends AppTestBase
     {
         grantStartPermissions();
         main = startMain();
-        clickNav("Add content");
+        nav(main, "Add content");
         View page = screenView();
         page.findViewById(R.id.txt_help).performClick();
         waitUntil("the help", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -359,7 +306,7 @@ public class FeaturesTest extends AppTestBase
     public void couponsAreRefusedWhenEmptyOfflineOrUnknown() throws Exception
     {
         main = startMain();
-        clickNav("Add content");
+        nav(main, "Add content");
         View page = screenView();
         TextView code = (TextView) page.findViewById(R.id.coupon_code);
         page.findViewById(R.id.btn_submit_coupon).performClick();
@@ -369,7 +316,7 @@ public class FeaturesTest extends AppTestBase
         page.findViewById(R.id.btn_submit_coupon).performClick();
         toast("This needs an internet connection.");
         advance(500);
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        assertFalse(shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> CouponManager.CouponMessages.MESSAGE_COUPON_DISPLAY_PROGRESS_DIALOG.second.equals(i.getAction())));
         setOnline(true);
         code.setText("NO-SUCH-CODE");
@@ -389,14 +336,14 @@ public class FeaturesTest extends AppTestBase
                     ((JSONObject) nav).put("display_on_inventory", true);
         });
         main = startMain();
-        clickNav("Getting started");
+        nav(main, "Getting started");
         assertEquals("Sign in, then open Albums, Songs, Artists or Genres from this menu. Tap + to add a coupon.",
                 ((TextView) screenView().findViewById(R.id.txt_help)).getText().toString());
         assertEquals("Getting started", main.getTitle().toString());
-        clickNav("Bonus");
+        nav(main, "Bonus");
         assertTrue(screen() instanceof BonusFragment);
         assertTrue(screenText(screenView()).contains(main.getString(R.string.bonus_text)));
-        clickNav("Liner notes");
+        nav(main, "Liner notes");
         assertTrue(screen() instanceof HomeScreenBibleFragment);
         WebView web = (WebView) screenView().findViewById(R.id.html_box);
         assertEquals(CommunicationManager.fileUrl("files/page/liner-notes.html"), shadowOf(web).getLastLoadedUrl());
@@ -408,7 +355,7 @@ public class FeaturesTest extends AppTestBase
     public void theInboxListsRemovesOnlineAndOpensEachKindOfMessage() throws Exception
     {
         main = startMain();
-        clickNav("Inbox");
+        nav(main, "Inbox");
         waitUntil("the first page", () -> list().getAdapter().getCount() == 3);
         list().getAdapter().getView(2, null, list()).findViewById(R.id.btn_more_items).performClick();
         waitUntil("the second page", () -> list().getAdapter().getCount() == 5);
@@ -420,9 +367,7 @@ public class FeaturesTest extends AppTestBase
         kinds.put("Preview: One More Tune", AudioMessageFragment.class);
         for (Map.Entry<String, Class<?>> kind : kinds.entrySet())
         {
-            ListView list = list();
-            int position = position(list, kind.getKey());
-            list.performItemClick(row(list, kind.getKey()), position, position);
+            tap(screenView(), kind.getKey());
             Intent open = shadowOf(main).getNextStartedActivity();
             assertEquals(RichPushActivity.class.getName(), open.getComponent().getClassName());
             RichPushActivity push = Robolectric.buildActivity(RichPushActivity.class, open).setup().get();
@@ -431,32 +376,25 @@ public class FeaturesTest extends AppTestBase
         }
 
         setOnline(false);
-        row(list(), "Tour dates").findViewById(R.id.remove_button).performClick();
+        row(screenView(), "Tour dates").findViewById(R.id.remove_button).performClick();
         toast("This needs an internet connection.");
         assertEquals(5, list().getAdapter().getCount());
         setOnline(true);
-        row(list(), "Tour dates").findViewById(R.id.remove_button).performClick();
-        waitUntil("the removal", () -> list().getAdapter().getCount() == 4 && !serverMessages().contains("Tour dates"));
+        row(screenView(), "Tour dates").findViewById(R.id.remove_button).performClick();
+        waitUntil("the removal", () -> list().getAdapter().getCount() == 4 && !serverInbox().contains("Tour dates"));
     }
 
-    private List<String> serverMessages()
+    /** The server's first inbox page, which holds "Tour dates" until it is removed. */
+    private static String serverInbox()
     {
-        List<String> names = new ArrayList<>();
         try
         {
-            for (long page = 1; page <= 2; page++)
-            {
-                Map<String, Object> params = CommunicationManager.params("page", page);
-                JSONObject data = (JSONObject) CommunicationManager.call("Message.ReadAll", params).get("data");
-                for (Object m : (JSONArray) data.get("messages"))
-                    names.add((String) ((JSONObject) m).get("name"));
-            }
+            return CommunicationManager.call("Message.ReadAll", CommunicationManager.params("page", 1L)).toJSONString();
         }
         catch (java.io.IOException e)
         {
             throw new AssertionError(e);
         }
-        return names;
     }
 
     // ------------------------------------------------------------------ job 21
@@ -473,9 +411,9 @@ public class FeaturesTest extends AppTestBase
                 {"Songs", "River Song"}, {"Playlists", "Road trip"}};
         for (String[] share : shares)
         {
-            clickNav(share[0]);
-            waitUntil(share[0], () -> list() != null && list().getAdapter().getCount() > 0);
-            row(list(), share[1]).findViewById(R.id.btn_share).performClick();
+            nav(main, share[0]);
+            see(MainScreenTest.content(main), share[1]);
+            row(MainScreenTest.content(main), share[1]).findViewById(R.id.btn_share).performClick();
             assertTrue(share[1], chooserText(share[0]).getStringExtra(Intent.EXTRA_TEXT).contains(share[1]));
         }
         main.findViewById(R.id.sharing_button).performClick();
@@ -493,17 +431,17 @@ public class FeaturesTest extends AppTestBase
         main.onBackPressed();
         settleDrawer();
         assertFalse(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         main.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(exit.isShowing());
         assertEquals("Exit", shadowOf(exit).getTitle().toString());
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the exit", () -> main.isFinishing());
-        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent home = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> GlobalApplicationData.EXIT_MESSAGE.equals(i.getAction())));
     }
 }

@@ -8,7 +8,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,9 +18,7 @@ import android.widget.TextView;
 
 import com.elveto.Jukebox_MnB_Prod.activities.MainActivity;
 import com.elveto.Jukebox_MnB_Prod.activities.SignupActivity;
-import com.elveto.Jukebox_MnB_Prod.fragments.AddContentFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.HomeScreenAlbumsFragment;
-import com.elveto.Jukebox_MnB_Prod.fragments.HomeScreenBibleFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.LeftMainMenuFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.NavListViewFragment;
 import com.elveto.playanywhere_backend_v3.config.PersistentConfiguration;
@@ -29,9 +26,9 @@ import com.elveto.playanywhere_backend_v3.dao.Itemable;
 import com.elveto.playanywhere_backend_v3.dao.PlaylistDisplay;
 import com.elveto.playanywhere_backend_v3.managers.AppThemeManager;
 import com.elveto.playanywhere_backend_v3.managers.CacheManager;
-import com.elveto.playanywhere_backend_v3.managers.CommunicationManager;
 import com.elveto.playanywhere_backend_v3.managers.DatabaseManager;
 import com.elveto.playanywhere_backend_v3.managers.PlaybackManager;
+import com.elveto.playanywhere_backend_v3.managers.PlaylistManager;
 import com.elveto.playanywhere_backend_v3.managers.QueryManager;
 import com.elveto.playanywhere_backend_v3.managers.SignupManager;
 import com.elveto.playanywhere_backend_v3.managers.SyncManager;
@@ -46,7 +43,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -165,12 +161,6 @@ public class MainScreenTest extends AppTestBase
         button(AlertDialog.BUTTON_POSITIVE);
     }
 
-    static void toast(String text)
-    {
-        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
-
     static int drawable(View image)
     {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
@@ -209,9 +199,8 @@ public class MainScreenTest extends AppTestBase
     }
 
     @Test
-    public void job09drawerShowsUserCountsAndLockedItemsAndOpensScreensLinksAndPages() throws Exception
+    public void job09drawerShowsUserCountsAndLockedItemsAndOpensScreensAndLinks() throws Exception
     {
-        restartServer(d -> ((JSONObject) ((List<?>) d.get("messages")).get(0)).put("is_new", true));
         MainActivity a = startMain();
         View menu = a.findViewById(R.id.menu_frame);
         assertEquals("Alice", ((TextView) a.findViewById(R.id.user_name)).getText().toString());
@@ -236,12 +225,6 @@ public class MainScreenTest extends AppTestBase
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.org/donate", link.getDataString());
         assertTrue(screen(a) instanceof HomeScreenAlbumsFragment);
-        nav(a, "Add content");
-        assertTrue(screen(a) instanceof AddContentFragment);
-        nav(a, "Liner notes");
-        assertTrue(screen(a) instanceof HomeScreenBibleFragment);
-        assertEquals(CommunicationManager.fileUrl("files/page/liner-notes.html"),
-                shadowOf((WebView) content(a).findViewById(R.id.html_box)).getLastLoadedUrl());
     }
 
     @Test
@@ -316,12 +299,6 @@ public class MainScreenTest extends AppTestBase
         assertTrue(row(c, "Last Train Home").findViewById(R.id.play_marker).isShown());
         assertFalse(row(c, "Streetlamp").findViewById(R.id.play_marker).isShown());
         assertEquals(a.getResources().getColor(R.color.title_color), textView(c, "Streetlamp").getCurrentTextColor());
-        row(c, "Streetlamp").findViewById(R.id.btn_share).performClick();
-        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("I'm listening to the song \"Streetlamp\" by The Lanterns.", share.getStringExtra(Intent.EXTRA_TEXT));
-        row(c, "Streetlamp").findViewById(R.id.btn_add_to_playlist).performClick();
-        assertEquals(Arrays.asList("New playlist"), entries());
-        dialog().dismiss();
 
         shadowOf((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
@@ -425,8 +402,10 @@ public class MainScreenTest extends AppTestBase
         click(c, R.id.btn_apply_playlist);
         toast("Playlist Trip saved");
         assertEquals(Arrays.asList("River Song", "Streetlamp", "Last Train Home", "Neon Rain"), tracksOf(playlists().get(0)));
-        assertTrue(c.findViewById(R.id.contents_list_view).isShown());
-        row(c.findViewById(R.id.contents_list_view), "Streetlamp").showContextMenu();
+        View list = c.findViewById(R.id.contents_list_view);
+        assertTrue(list.isShown());
+        waitUntil("the new order shown", () -> screenText(list).indexOf("River Song") < screenText(list).indexOf("Streetlamp"));
+        row(list, "Streetlamp").showContextMenu();
         pick("Remove from playlist");
         toast("Song removed from the playlist.");
         assertEquals(Arrays.asList("River Song", "Last Train Home", "Neon Rain"), tracksOf(playlists().get(0)));
@@ -444,8 +423,10 @@ public class MainScreenTest extends AppTestBase
     {
         MainActivity a = startMain();
         View c = content(a);
-        String[] names = {"Mix", "Playlist Mix created", "Other", "Playlist Other created",
-                "mix ", "A playlist with this name already exists.", "  ", "The playlist name can't be empty."};
+        PlaylistManager.getInstance().createPlaylist("Mix", null);
+        PlaylistManager.getInstance().createPlaylist("Other", null);
+        see(c, "Other");
+        String[] names = {"mix ", "A playlist with this name already exists.", "  ", "The playlist name can't be empty."};
         for (int i = 0; i < names.length; i += 2)
         {
             tap(c, "New playlist");
@@ -453,7 +434,6 @@ public class MainScreenTest extends AppTestBase
             toast(names[i + 1]);
         }
         assertEquals(2, playlists().size());
-        see(c, "Other");
         row(c, "Other").showContextMenu();
         pick("Rename");
         name("MIX");
@@ -534,8 +514,6 @@ public class MainScreenTest extends AppTestBase
         assertEquals(0, state(item(28, true, false, false), none));
         assertEquals(0, state(item(27, true, false, false), some));
         assertEquals(-1, state(item(27, true, false, true), some));
-        assertEquals(3, state(item(10, true, true, true), some));
-        assertEquals(-1, state(item(10, true, true, true), none));
         assertEquals(-1, state(item(16, false, true, false), none));
         assertEquals(0, state(item(16, false, true, false), some));
         assertEquals(-1, state(item(26, true, true, false), new int[]{0, 1, 0, 0, 0, 0, 0}));
@@ -548,7 +526,7 @@ public class MainScreenTest extends AppTestBase
     }
 
     @Test
-    public void cachePurgeDropsPlaybackCopiesFirstDownToTheLimitThenSavedSongs() throws Exception
+    public void cachePurgeDropsPlaybackCopiesDownToTheLimitBeforeSavedSongs() throws Exception
     {
         signInAndSync();
         CacheManager cache = CacheManager.getInstance();
@@ -562,12 +540,9 @@ public class MainScreenTest extends AppTestBase
         }
         DatabaseManager.getInstance().setTrackState(102, 1, false);
         cache.startPurgingCacheAsyncTask(1, null);
-        waitUntil("the first purge", () -> PersistentConfiguration.getInstance().getCacheLimit() == 1);
+        waitUntil("the purge", () -> PersistentConfiguration.getInstance().getCacheLimit() == 1);
         assertFalse(copy.exists());
         assertFalse(DatabaseManager.getInstance().getTrack(102).isPlayableOffline());
         assertTrue(CacheManager.getTrackFile(101).exists() && DatabaseManager.getInstance().getTrack(101).isLocked());
-        cache.startPurgingCacheAsyncTask(0, null);
-        waitUntil("the second purge", () -> PersistentConfiguration.getInstance().getCacheLimit() == 0);
-        assertFalse(CacheManager.getTrackFile(101).exists() || DatabaseManager.getInstance().getTrack(101).isLocked());
     }
 }

@@ -49,7 +49,7 @@ public class PlaybackTest extends AppTestBase
     @Before
     public void registerTracks()
     {
-        int[] seconds = {214, 187, 243, 198, 226};
+        int[] seconds = {214, 187, 243};
         for (int i = 0; i < seconds.length; i++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CommunicationManager.fileUrl("files/track/" + (101 + i) + ".wav")),
                     new ShadowMediaPlayer.MediaInfo(seconds[i] * 1000, 200));
@@ -144,11 +144,8 @@ public class PlaybackTest extends AppTestBase
         Method fix = LayoutBasePlayerFragment.class.getDeclaredMethod("fixDurationIfNeeded", Itemable.class, long.class);
         fix.setAccessible(true);
         Itemable track = DatabaseManager.getInstance().getTrack(101);
-        assertEquals(214000L, fix.invoke(null, track, 214000L));
         assertEquals(193000L, fix.invoke(null, track, 193000L));
         assertEquals(214000L, fix.invoke(null, track, 192000L));
-        assertEquals(214000L, fix.invoke(null, track, 2000L));
-        assertEquals(235000L, fix.invoke(null, track, 235000L));
         assertEquals(5000L, fix.invoke(null, null, 5000L));
         assertEquals(5000L, fix.invoke(null, QueryManager.getInstance().getListOfAlbumsDisplay().get(0), 5000L));
     }

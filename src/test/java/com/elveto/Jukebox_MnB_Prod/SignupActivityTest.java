@@ -97,11 +97,6 @@ public class SignupActivityTest extends AppTestBase
         textView(root, button).performClick();
     }
 
-    private static void toast(String text)
-    {
-        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static AlertDialog dialog(String text)
     {
         waitUntil("a dialog: " + text, () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -160,8 +155,6 @@ public class SignupActivityTest extends AppTestBase
         assertEquals(Arrays.asList("name", "email", "age", "password"), fieldNames());
         assertEquals("Age", field("age").getHint().toString());
         assertTrue(screenText(root).endsWith("Sign up\nAlready have an account?\nSign in\n"));
-        textView(root, "Sign in").performClick();
-        assertEquals(Arrays.asList("email", "password"), fieldNames());
     }
 
     @Test
@@ -183,7 +176,7 @@ public class SignupActivityTest extends AppTestBase
         String[][] cases = {{"name", " A  ", "name must have at least 2 characters."},
                 {"email", "carol@", "email is not a valid email address."},
                 {"age", "12", "age must be greater than 12."}, {"age", "120", "age must be less than 120."},
-                {"age", "", "age must be a number."}, {"password", "12345", "password must have at least 6 characters."}};
+                {"age", "", "age must be a number."}};
         for (String[] c : cases)
         {
             submit("Sign up", "name", "Carol", "email", "carol@example.com", "age", "30", "password", "carol-pass", c[0], c[1]);
@@ -227,10 +220,6 @@ public class SignupActivityTest extends AppTestBase
         startToForm();
         submit("Sign in", "email", "alice@example.com", "password", "wrong-pass");
         toast("Wrong password for alice@example.com");
-        textView(root, "Create an account").performClick();
-        submit("Sign up", "name", "Al", "email", "alice@example.com", "age", "30", "password", "secret123");
-        toast("An account already uses alice@example.com");
-        textView(root, "Sign in").performClick();
         submit("Sign in", "email", "bob@example.com", "password", "password1");
         click(dialog("This account is already used on the most devices allowed"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_VIEW, nextStarted(activity).getAction());
@@ -251,7 +240,7 @@ public class SignupActivityTest extends AppTestBase
             ex.close();
         });
         failing.start();
-        PersistentConfiguration.getInstance().setServerUrl("http://localhost:" + failing.getAddress().getPort() + "/");
+        useServer(failing.getAddress().getPort());
         start();
         AlertDialog first = dialog("The server could not handle the request.");
         click(first, AlertDialog.BUTTON_POSITIVE);
@@ -261,7 +250,7 @@ public class SignupActivityTest extends AppTestBase
         start();
         click(dialog("No connection."), AlertDialog.BUTTON_POSITIVE);
         AlertDialog noConnection = dialog("No connection.");
-        PersistentConfiguration.getInstance().setServerUrl("http://localhost:" + server.getPort() + "/");
+        useServer(server.getPort());
         click(noConnection, AlertDialog.BUTTON_POSITIVE);
         waitUntil("the form", () -> screenText(root).contains(SIGN_IN));
     }

@@ -147,7 +147,6 @@ public class TracksListAdapter extends ContentsListViewFragment.ContentsListAdap
         int buttons = (rowLayoutFlags & FLAG_EDIT) != 0 ? View.GONE : View.VISIBLE;
         for (ImageButton button : new ImageButton[]{holder.preview, holder.save, holder.addToPlaylist, holder.share})
             button.setVisibility(buttons);
-        holder.fav.setVisibility(View.GONE);
         finishBindItemToView(track, holder, playing);
     }
 
@@ -158,7 +157,7 @@ public class TracksListAdapter extends ContentsListViewFragment.ContentsListAdap
         public RemoteSourceImageView icon;
         public ImageView playMarker, statusIcon;
         public ProgressWheel wheel;
-        public ImageButton preview, save, addToPlaylist, share, fav;
+        public ImageButton preview, save, addToPlaylist, share;
 
         ViewHolder(View row, View.OnClickListener clickListener)
         {
@@ -174,8 +173,7 @@ public class TracksListAdapter extends ContentsListViewFragment.ContentsListAdap
             save = (ImageButton) row.findViewById(R.id.btn_save);
             addToPlaylist = (ImageButton) row.findViewById(R.id.btn_add_to_playlist);
             share = (ImageButton) row.findViewById(R.id.btn_share);
-            fav = (ImageButton) row.findViewById(R.id.btn_fav);
-            for (ImageButton button : new ImageButton[]{preview, save, addToPlaylist, share, fav})
+            for (ImageButton button : new ImageButton[]{preview, save, addToPlaylist, share})
             {
                 button.setTag(this);
                 button.setOnClickListener(clickListener);

@@ -24,8 +24,6 @@ import java.util.ArrayList;
  */
 public class HomeScreenInboxListFragment extends ListViewFragment
 {
-    private static final String TAG = "HomeScreenInboxListFragment";
-
     @Override
     protected HomeScreenListAdapter createListAdapter()
     {
@@ -74,7 +72,6 @@ public class HomeScreenInboxListFragment extends ListViewFragment
         holder.subtitle.setText(message.getDescription());
         holder.timestamp.setText(DateFormat.getDateFormat(getActivity()).format(message.getDate()));
         holder.flBadgeNew.setVisibility(message.isNew() ? View.VISIBLE : View.GONE);
-        holder.prgrLoading.setVisibility(View.GONE);
         boolean more = holder.index == adapter.getCount() - 1 && !InboxManager.getInstance().containsLastPage();
         holder.txtLoading.setVisibility(more ? View.VISIBLE : View.GONE);
         holder.txtLoading.setOnClickListener(v -> InboxManager.getInstance().readNextPage());
@@ -85,11 +82,5 @@ public class HomeScreenInboxListFragment extends ListViewFragment
     public int getNullItemsCount()
     {
         return 0;
-    }
-
-    @Override
-    protected String getTagString()
-    {
-        return TAG;
     }
 }

@@ -64,9 +64,8 @@ public class Configuration
 
     public static String getUserAgent()
     {
-        Context context = MainManager.getContext();
-        String app = context == null ? "app" : context.getPackageName();
-        return app + "/" + getApplicationVersionName() + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+        return MainManager.getContext().getPackageName() + "/" + getApplicationVersionName() + " (Android "
+                + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
     }
 
     private static PackageInfo packageInfo()
@@ -74,7 +73,7 @@ public class Configuration
         Context context = MainManager.getContext();
         try
         {
-            return context == null ? null : context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         }
         catch (PackageManager.NameNotFoundException e)
         {

@@ -137,11 +137,6 @@ public class PersistentConfiguration
     }
 
     /** Server time minus device time, in milliseconds. */
-    public long getServerTimeOffset()
-    {
-        return prefs().getLong("server_time_offset", 0);
-    }
-
     public void setServerTimeOffset(long offsetMs)
     {
         prefs().edit().putLong("server_time_offset", offsetMs).apply();

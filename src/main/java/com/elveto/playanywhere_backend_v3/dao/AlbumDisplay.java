@@ -7,18 +7,15 @@ public class AlbumDisplay extends BaseItem
 {
     public static final Creator<AlbumDisplay> CREATOR = creator(AlbumDisplay.class);
 
-    private long artistId, genreId, seenDate;
-    private String artistName, releaseDate;
+    private long seenDate;
+    private String artistName;
     private int totalCount, syncingCount, cachedCount, lockedCount, savedCount, duration;
 
     public AlbumDisplay(Cursor c)
     {
         super(c);
-        artistId = lng(c, "artist_id");
-        genreId = lng(c, "genre_id");
         seenDate = lng(c, "seen_date");
         artistName = str(c, "artist_name");
-        releaseDate = str(c, "release_date");
         totalCount = num(c, "total");
         syncingCount = num(c, "syncing");
         cachedCount = num(c, "cached");
@@ -27,24 +24,9 @@ public class AlbumDisplay extends BaseItem
         duration = num(c, "duration");
     }
 
-    public long getArtistId()
-    {
-        return artistId;
-    }
-
-    public long getGenreId()
-    {
-        return genreId;
-    }
-
     public String getArtistName()
     {
         return artistName;
-    }
-
-    public String getReleaseDate()
-    {
-        return releaseDate;
     }
 
     public int getTotalCount()

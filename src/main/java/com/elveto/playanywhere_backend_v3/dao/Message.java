@@ -10,7 +10,6 @@ public class Message extends BaseItem
     private static final String KEY = "com.elveto.playanywhere_backend_v3.dao.message";
 
     private String description, linkType, link;
-    private int sequence;
     private long date;
     private boolean isNew;
 
@@ -20,7 +19,6 @@ public class Message extends BaseItem
         description = str(c, "description");
         linkType = str(c, "link_type");
         link = str(c, "link");
-        sequence = num(c, "sequence");
         date = lng(c, "date");
         isNew = num(c, "is_new") != 0;
     }
@@ -55,11 +53,6 @@ public class Message extends BaseItem
     public String getLink()
     {
         return link;
-    }
-
-    public int getSequence()
-    {
-        return sequence;
     }
 
     /** Milliseconds. */

@@ -5,8 +5,8 @@ import android.database.Cursor;
 /** A track as stored: catalogue data plus its download state (0 streamed, 1 cached, 2 locked). */
 public abstract class Track extends BaseItem
 {
-    protected long albumId, artistId, genreId;
-    protected int duration, number, state;
+    protected long albumId;
+    protected int duration, state;
     protected boolean inQueue;
     protected String url;
 
@@ -14,10 +14,7 @@ public abstract class Track extends BaseItem
     {
         super(c);
         albumId = lng(c, "album_id");
-        artistId = lng(c, "artist_id");
-        genreId = lng(c, "genre_id");
         duration = num(c, "duration");
-        number = num(c, "number");
         state = num(c, "state");
         inQueue = num(c, "in_queue") != 0;
         url = str(c, "url");
@@ -32,26 +29,6 @@ public abstract class Track extends BaseItem
     public long getAlbumId()
     {
         return albumId;
-    }
-
-    public long getArtistId()
-    {
-        return artistId;
-    }
-
-    public long getGenreId()
-    {
-        return genreId;
-    }
-
-    public int getNumber()
-    {
-        return number;
-    }
-
-    public int getState()
-    {
-        return state;
     }
 
     /** Server path, such as "files/track/12.wav". */

@@ -1,5 +1,7 @@
 package com.elveto.playanywhere_backend_v3.events;
 
+import com.elveto.playanywhere_backend_v3.managers.CommunicationManager;
+
 import java.util.HashMap;
 
 /** An analytics event sent to the server by EventManager. */
@@ -26,11 +28,6 @@ public class AppEvent
     /** The parameters of Event.Create. */
     public HashMap<String, Object> toParams()
     {
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("name", name);
-        params.put("link", link);
-        params.put("title", title);
-        params.put("type", type);
-        return params;
+        return CommunicationManager.params("name", name, "link", link, "title", title, "type", type);
     }
 }

@@ -13,7 +13,6 @@ import org.json.simple.JSONValue;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +23,6 @@ import java.util.Map;
 public class AppThemeManager
 {
     private static final String TAG = "AppThemeManager";
-    private static final String METHOD = "AppTheme.Read";
     static AppThemeManager instance;
 
     private volatile ArrayList<NavItem> normalNavBar;
@@ -188,11 +186,10 @@ public class AppThemeManager
             public void run()
             {
                 boolean wasInit = init;
-                Map<String, Object> response;
                 Pair<Integer, String> result;
                 try
                 {
-                    response = CommunicationManager.call(METHOD, null);
+                    Map<String, Object> response = CommunicationManager.call("AppTheme.Read", null);
                     Object data = response.get(CommunicationManager.DATA);
                     if (!Long.valueOf(200).equals(response.get(CommunicationManager.CODE)))
                         result = AppThemeMessages.MESSAGE_APPTHEME_RESPONSE_ERROR;
@@ -206,9 +203,6 @@ public class AppThemeManager
                 }
                 catch (IOException e)
                 {
-                    response = new HashMap<String, Object>();
-                    response.put(CommunicationManager.CODE, 0L);
-                    response.put(CommunicationManager.MESSAGE, e.getMessage());
                     result = normalNavBar != null ? AppThemeMessages.MESSAGE_APPTHEME_REFRESH : AppThemeMessages.MESSAGE_APPTHEME_CONNECTION_ERROR;
                     Logger.log(TAG, "theme load failed: " + e.getMessage());
                 }
@@ -221,8 +215,7 @@ public class AppThemeManager
                 Utils.broadcast(new Intent(AppThemeMessages.MESSAGE_HIDE_PROGRESS_DIALOG.second));
                 if (init && !wasInit)
                     Utils.broadcast(new Intent(AppThemeMessages.MESSAGE_APPTHEME_INIT.second));
-                Utils.broadcast(new Intent(result.second).putExtra(CommunicationManager.EXTRA_CALLBACK_TYPE, METHOD)
-                        .putExtra(CommunicationManager.EXTRA_RESPONSE, new HashMap<String, Object>(response)));
+                Utils.broadcast(new Intent(result.second));
             }
         });
     }

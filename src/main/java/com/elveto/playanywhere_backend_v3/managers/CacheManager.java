@@ -21,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -229,12 +228,9 @@ public class CacheManager
                         if (id != currentId && (t == null || !f.getName().endsWith(".wav") || !(t.isCached() || t.isLocked())))
                             deleted |= f.delete();
                     }
-                ArrayList<Itemable> saved = QueryManager.getInstance()
-                        .getListOfTracksDisplayByTrackState(new int[]{CACHED, LOCKED});
-                if (saved != null)
-                    for (Itemable i : saved)
-                        if (!getTrackFile(i.getPrimaryId()).exists())
-                            db.setTrackState(i.getPrimaryId(), STREAMED, false);
+                for (Itemable i : QueryManager.getInstance().getListOfTracksDisplayByTrackState(new int[]{CACHED, LOCKED}))
+                    if (!getTrackFile(i.getPrimaryId()).exists())
+                        db.setTrackState(i.getPrimaryId(), STREAMED, false);
                 if (deleted)
                     broadcast(CacheMessages.MESSAGE_TRACK_DELETED, null, -1);
             }
@@ -287,11 +283,9 @@ public class CacheManager
     /** Queues again the saves a previous run left unfinished. */
     void resumeDownloads()
     {
-        ArrayList<Itemable> tracks = QueryManager.getInstance().getListOfTracksDisplay();
-        if (tracks != null)
-            for (Itemable t : tracks)
-                if (((TrackDisplay) t).isInQueue())
-                    enqueue(t.getPrimaryId(), LOCKED);
+        for (Itemable t : QueryManager.getInstance().getListOfTracksDisplay())
+            if (((TrackDisplay) t).isInQueue())
+                enqueue(t.getPrimaryId(), LOCKED);
     }
 
     /** A track began streaming: keep a copy (state 1) if the network mode allows it and the cache is under its limit. */
@@ -504,13 +498,11 @@ public class CacheManager
         }
     }
 
-    private static void broadcast(Pair<Integer, String> message, Object item, int progress)
+    private static void broadcast(Pair<Integer, String> message, Itemable item, int progress)
     {
         Intent intent = new Intent(message.second);
-        if (item instanceof Parcelable)
+        if (item != null)
             intent.putExtra(Utils.EXTRA_ITEM, (Parcelable) item);
-        else if (item instanceof Serializable)
-            intent.putExtra(Utils.EXTRA_ITEM, (Serializable) item);
         if (progress >= 0)
             intent.putExtra(Utils.EXTRA_PROGRESS, progress);
         Utils.broadcast(intent);

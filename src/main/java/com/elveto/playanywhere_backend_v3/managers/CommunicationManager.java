@@ -74,6 +74,15 @@ public class CommunicationManager
         }
     }
 
+    /** The data of a server call; IOException with the server's message when its code is not 200. */
+    public static Object request(String method, Map<String, ?> params) throws IOException
+    {
+        JSONObject response = call(method, params);
+        if (!Long.valueOf(200).equals(response.get(CODE)))
+            throw new IOException(String.valueOf(response.get(MESSAGE)));
+        return response.get(DATA);
+    }
+
     /** Sees a response in the background before it is broadcast; returns the action to send, given the one chosen by code. */
     public interface ResponseHandler
     {
@@ -90,11 +99,6 @@ public class CommunicationManager
     }
 
     /** Runs call() in the background and broadcasts the outcome with the callback type and the response. */
-    public static void callAsync(String method, Map<String, ?> params, String okAction, String errorAction, String connErrorAction)
-    {
-        callAsync(method, params, okAction, errorAction, connErrorAction, null);
-    }
-
     public static void callAsync(final String method, final Map<String, ?> params, final String okAction,
                                  final String errorAction, final String connErrorAction, final ResponseHandler handler)
     {
@@ -119,8 +123,7 @@ public class CommunicationManager
                 }
                 try
                 {
-                    if (handler != null)
-                        action = handler.onResponse(action, response);
+                    action = handler.onResponse(action, response);
                 }
                 catch (RuntimeException e)
                 {

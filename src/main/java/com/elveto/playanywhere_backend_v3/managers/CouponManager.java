@@ -15,7 +15,7 @@ import java.util.Map;
 public class CouponManager
 {
     /** Request code of the scanner activity started by scanCoupon. */
-    public static final int REQUEST_SCAN_COUPON = 0x0C0D;
+    private static final int REQUEST_SCAN_COUPON = 0x0C0D;
     private static CouponManager instance;
 
     public static final class CouponMessages

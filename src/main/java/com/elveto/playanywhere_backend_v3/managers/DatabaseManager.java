@@ -49,7 +49,7 @@ public class DatabaseManager extends SQLiteOpenHelper
         db.execSQL("CREATE TABLE artists (id INTEGER PRIMARY KEY, name TEXT, synced INTEGER)");
         db.execSQL("CREATE TABLE genres (id INTEGER PRIMARY KEY, name TEXT, synced INTEGER)");
         db.execSQL("CREATE TABLE albums (id INTEGER PRIMARY KEY, name TEXT, artist_id INTEGER, genre_id INTEGER,"
-                + " release_date TEXT, seen_date INTEGER NOT NULL DEFAULT 0, synced INTEGER)");
+                + " seen_date INTEGER NOT NULL DEFAULT 0, synced INTEGER)");
         db.execSQL("CREATE TABLE tracks (id INTEGER PRIMARY KEY, name TEXT, album_id INTEGER, artist_id INTEGER,"
                 + " genre_id INTEGER, duration INTEGER, number INTEGER, url TEXT, state INTEGER NOT NULL DEFAULT 0,"
                 + " in_queue INTEGER NOT NULL DEFAULT 0, synced INTEGER)");

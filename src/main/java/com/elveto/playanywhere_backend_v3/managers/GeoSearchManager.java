@@ -10,7 +10,6 @@ import com.elveto.playanywhere_backend_v3.util.Utils;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,9 +45,7 @@ public class GeoSearchManager
 
     public void searchByZipcode(String zipcode, Callback callback)
     {
-        Map<String, Object> params = new HashMap<>();
-        params.put("zip", zipcode);
-        search(params, callback);
+        search(CommunicationManager.params("zip", zipcode), callback);
     }
 
     /** Searches around the newest last known location of any enabled provider; none is an error. */
@@ -74,10 +71,7 @@ public class GeoSearchManager
             callback.onError("location unavailable");
             return;
         }
-        Map<String, Object> params = new HashMap<>();
-        params.put("latitude", best.getLatitude());
-        params.put("longitude", best.getLongitude());
-        search(params, callback);
+        search(CommunicationManager.params("latitude", best.getLatitude(), "longitude", best.getLongitude()), callback);
     }
 
     private void search(final Map<String, Object> params, final Callback callback)
@@ -86,7 +80,7 @@ public class GeoSearchManager
             try
             {
                 final ArrayList<GeoSearchResultEntry> entries = new ArrayList<>();
-                for (Object o : (List<?>) ((Map<?, ?>) SyncManager.request("Store.Search", params)).get("stores"))
+                for (Object o : (List<?>) ((Map<?, ?>) CommunicationManager.request("Store.Search", params)).get("stores"))
                 {
                     Map<?, ?> store = (Map<?, ?>) o;
                     GeoSearchResultEntry entry = new GeoSearchResultEntry();

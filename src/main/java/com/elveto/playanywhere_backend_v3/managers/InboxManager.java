@@ -31,7 +31,7 @@ public class InboxManager
     {
         private static Pair<Integer, String> m(int id, String name)
         {
-            return new Pair<>(id, "com.elveto.playanywhere_backend_v3.InboxManager." + name);
+            return Utils.message(id, "InboxManager", name);
         }
 
         public static final Pair<Integer, String> MESSAGE_READ_INBOX_REFRESH = m(2201, "MESSAGE_READ_INBOX_REFRESH");
@@ -67,7 +67,7 @@ public class InboxManager
         int page = refresh ? 1 : loadedPage + 1;
         try
         {
-            Map<?, ?> data = (Map<?, ?>) SyncManager.request("Message.ReadAll", Collections.singletonMap("page", (long) page));
+            Map<?, ?> data = (Map<?, ?>) CommunicationManager.request("Message.ReadAll", Collections.singletonMap("page", (long) page));
             DatabaseManager db = DatabaseManager.getInstance();
             for (Object row : (List<?>) data.get("messages"))
             {
@@ -101,7 +101,7 @@ public class InboxManager
         Utils.runInBackground(() -> {
             try
             {
-                SyncManager.request("Message.Delete", Collections.singletonMap("ids", ids));
+                CommunicationManager.request("Message.Delete", Collections.singletonMap("ids", ids));
             }
             catch (IOException | RuntimeException e)
             {

@@ -11,13 +11,11 @@ public class MainManager
 {
     private static final String TAG = "MainManager";
     private static Context context;
-    private static Class<?> mainActivityClass;
 
     public MainManager(Application app, Class<?> mainActivity, PlaybackManager.NotificationBuilder notificationBuilder,
                        Class<?> secondActivity, Class<?> thirdActivity, boolean flag)
     {
         context = app.getApplicationContext();
-        mainActivityClass = mainActivity;
         // A new Application (as in every Robolectric test) starts from fresh managers.
         PlaybackManager.instance = null;
         CacheManager.instance = null;
@@ -49,11 +47,6 @@ public class MainManager
     public static Context getContext()
     {
         return context;
-    }
-
-    public static Class<?> getMainActivityClass()
-    {
-        return mainActivityClass;
     }
 
     /** Stops playback and downloads. */

@@ -84,11 +84,9 @@ public class PlaybackManager
         return instance;
     }
 
-    public static IntentFilter updatePlaybackFilter(IntentFilter filter)
+    public static void updatePlaybackFilter(IntentFilter filter)
     {
-        if (filter == null)
-            filter = new IntentFilter();
-        return Utils.addActions(filter, PlaybackMessages.MESSAGE_TRACK_CHANGED, PlaybackMessages.MESSAGE_STATE_CHANGED,
+        Utils.addActions(filter, PlaybackMessages.MESSAGE_TRACK_CHANGED, PlaybackMessages.MESSAGE_STATE_CHANGED,
                 PlaybackMessages.MESSAGE_QUEUE_CHANGED, PlaybackMessages.MESSAGE_LOADING_STARTED,
                 PlaybackMessages.MESSAGE_LOADING_FINISHED, PlaybackMessages.MESSAGE_DOWNLOAD_PROGRESS);
     }
@@ -119,7 +117,7 @@ public class PlaybackManager
         int at = action == PLAY_NOW || action == PLAY_NEXT ? index + 1 : queue.size();
         queue.addAll(at, tracks);
         if (action == PLAY_NOW || action == REPLACE_QUEUE || wasEmpty)
-            changeTrack(at, true);
+            changeTrack(at);
         send(PlaybackMessages.MESSAGE_QUEUE_CHANGED, -1);
         if (service != null)
             service.updateNotification();
@@ -160,7 +158,7 @@ public class PlaybackManager
     public void playAt(int position)
     {
         if (position >= 0 && position < queue.size())
-            changeTrack(position, true);
+            changeTrack(position);
     }
 
     public void play()
@@ -186,13 +184,13 @@ public class PlaybackManager
     public void next()
     {
         if (hasNext())
-            changeTrack(index + 1, true);
+            changeTrack(index + 1);
     }
 
     public void prev()
     {
         if (hasPrevious())
-            changeTrack(index - 1, true);
+            changeTrack(index - 1);
     }
 
     public void seekTo(long ms)
@@ -324,7 +322,7 @@ public class PlaybackManager
     void onCompletion()
     {
         if (hasNext())
-            changeTrack(index + 1, true);
+            changeTrack(index + 1);
         else
             send(PlaybackMessages.MESSAGE_STATE_CHANGED, -1);
     }
@@ -353,14 +351,14 @@ public class PlaybackManager
         });
     }
 
-    private void changeTrack(int position, boolean play)
+    private void changeTrack(int position)
     {
         index = position;
         if (service != null)
-            service.load(getCurrentTrack(), play);
+            service.load(getCurrentTrack(), true);
         else
         {
-            pendingPlay = play;
+            pendingPlay = true;
             startService();
         }
         send(PlaybackMessages.MESSAGE_TRACK_CHANGED, -1);

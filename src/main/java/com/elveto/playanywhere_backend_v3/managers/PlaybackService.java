@@ -31,8 +31,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         super.onCreate();
         imageWorker = new ImageWorker(this);
         imageWorker.addBitmapCache(CacheManager.getInstance().getAlbumArtCache());
-        if (manager.getNotificationBuilder() != null)
-            manager.getNotificationBuilder().init(this);
+        manager.getNotificationBuilder().init(this);
         manager.onServiceCreated(this);
     }
 
@@ -69,8 +68,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
             return;
         stopped = true;
         releasePlayer();
-        if (manager.getNotificationBuilder() != null)
-            manager.getNotificationBuilder().cancel(this);
+        manager.getNotificationBuilder().cancel(this);
         manager.onServiceDestroyed(this);
     }
 
@@ -82,8 +80,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         playWhenReady = play;
         if (t == null)
         {
-            if (manager.getNotificationBuilder() != null)
-                manager.getNotificationBuilder().cancelNotification(this);
+            manager.getNotificationBuilder().cancelNotification(this);
             return;
         }
         File file = CacheManager.getTrackFile(t.getPrimaryId());
@@ -160,10 +157,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
     void updateNotification()
     {
-        PlaybackManager.NotificationBuilder builder = manager.getNotificationBuilder();
-        if (builder != null && track != null && !stopped)
-            builder.buildNotification(this, track, imageWorker, playWhenReady, manager.hasNext(), manager.hasPrevious(),
-                    manager.buildContentIntent());
+        if (track != null && !stopped)
+            manager.getNotificationBuilder().buildNotification(this, track, imageWorker, playWhenReady, manager.hasNext(),
+                    manager.hasPrevious(), manager.buildContentIntent());
     }
 
     @Override

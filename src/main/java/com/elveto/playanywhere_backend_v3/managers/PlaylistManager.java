@@ -31,7 +31,7 @@ public class PlaylistManager
     {
         private static Pair<Integer, String> m(int id, String name)
         {
-            return new Pair<>(id, "com.elveto.playanywhere_backend_v3.PlaylistManager." + name);
+            return Utils.message(id, "PlaylistManager", name);
         }
 
         public static final Pair<Integer, String> ACTION_CREATE_SUCCESSFUL = m(2301, "ACTION_CREATE_SUCCESSFUL");

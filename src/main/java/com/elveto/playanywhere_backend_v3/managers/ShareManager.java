@@ -1,6 +1,6 @@
 package com.elveto.playanywhere_backend_v3.managers;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 
 import com.elveto.playanywhere_backend_v3.dao.AlbumDisplay;
@@ -23,9 +23,9 @@ public class ShareManager
     }
 
     /** item null shares the app itself. */
-    public void share(Context context, Itemable item)
+    public void share(Activity activity, Itemable item)
     {
-        String name = item != null ? item.getName() : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+        String name = item != null ? item.getName() : String.valueOf(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
         String text;
         if (item == null)
             text = "music with " + name;
@@ -44,9 +44,6 @@ public class ShareManager
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, name)
                 .putExtra(Intent.EXTRA_TEXT, "I'm listening to " + text + ".");
-        Intent chooser = Intent.createChooser(send, null);
-        if (!(context instanceof android.app.Activity))
-            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(chooser);
+        activity.startActivity(Intent.createChooser(send, null));
     }
 }

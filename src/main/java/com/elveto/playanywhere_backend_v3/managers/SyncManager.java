@@ -11,8 +11,6 @@ import com.elveto.playanywhere_backend_v3.config.PersistentConfiguration;
 import com.elveto.playanywhere_backend_v3.util.Logger;
 import com.elveto.playanywhere_backend_v3.util.Utils;
 
-import org.json.simple.JSONObject;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +28,7 @@ public class SyncManager
     private static final String TAG = "SyncManager";
     /** Table, then the columns taken from the server objects of the list of the same name. */
     private static final String[][] INVENTORY = {{"artists", "id", "name"}, {"genres", "id", "name"},
-            {"albums", "id", "name", "artist_id", "genre_id", "release_date"},
+            {"albums", "id", "name", "artist_id", "genre_id"},
             {"tracks", "id", "name", "album_id", "artist_id", "genre_id", "duration", "number", "url"}};
     static SyncManager instance;
 
@@ -41,7 +39,7 @@ public class SyncManager
     {
         private static Pair<Integer, String> m(int id, String name)
         {
-            return new Pair<>(id, "com.elveto.playanywhere_backend_v3.SyncManager." + name);
+            return Utils.message(id, "SyncManager", name);
         }
 
         public static final Pair<Integer, String> ACTION_STARTED_SYNCING_INVENTORY = m(2101, "ACTION_STARTED_SYNCING_INVENTORY");
@@ -93,7 +91,7 @@ public class SyncManager
             long page = 1, pageCount;
             do
             {
-                Map<?, ?> data = (Map<?, ?>) request("Inventory.Read", Collections.singletonMap("page", page));
+                Map<?, ?> data = (Map<?, ?>) CommunicationManager.request("Inventory.Read", Collections.singletonMap("page", page));
                 store(data, stamp);
                 pageCount = ((Number) data.get("page_count")).longValue();
                 if (page < pageCount)
@@ -139,15 +137,6 @@ public class SyncManager
         }
     }
 
-    /** The data of a server call; IOException with the server's message when its code is not 200. */
-    static Object request(String method, Map<String, ?> params) throws IOException
-    {
-        JSONObject response = CommunicationManager.call(method, params);
-        if (!Long.valueOf(200).equals(response.get(CommunicationManager.CODE)))
-            throw new IOException(String.valueOf(response.get(CommunicationManager.MESSAGE)));
-        return response.get(CommunicationManager.DATA);
-    }
-
     private void report(Pair<Integer, String> message)
     {
         Utils.broadcast(new Intent(message.second));
@@ -174,15 +163,10 @@ public class SyncManager
         }
     }
 
-    /** Adds the four sync actions to the filter (a new one for null) and returns it. */
-    public IntentFilter updateOrCreateFilter(IntentFilter filter)
+    /** Adds the four sync actions to the filter. */
+    public void updateOrCreateFilter(IntentFilter filter)
     {
-        if (filter == null)
-            filter = new IntentFilter();
-        filter.addAction(SyncMessages.ACTION_STARTED_SYNCING_INVENTORY.second);
-        filter.addAction(SyncMessages.ACTION_INVENTORY_PAGE_UPDATE.second);
-        filter.addAction(SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY.second);
-        filter.addAction(SyncMessages.ACTION_INVENTORY_ERROR.second);
-        return filter;
+        Utils.addActions(filter, SyncMessages.ACTION_STARTED_SYNCING_INVENTORY, SyncMessages.ACTION_INVENTORY_PAGE_UPDATE,
+                SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY, SyncMessages.ACTION_INVENTORY_ERROR);
     }
 }

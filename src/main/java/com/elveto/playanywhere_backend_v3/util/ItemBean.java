@@ -1,12 +1,11 @@
 package com.elveto.playanywhere_backend_v3.util;
 
-/** A menu row: id, title, icon and text colour (-1 keeps the row's own colour). */
+/** A menu row: id, title and icon; no row overrides its text colour (getColor() -1). */
 public class ItemBean
 {
     private long id;
     private String title;
     private int image;
-    private int color = -1;
 
     public long getID()
     {
@@ -40,11 +39,6 @@ public class ItemBean
 
     public int getColor()
     {
-        return color;
-    }
-
-    public void setColor(int color)
-    {
-        this.color = color;
+        return -1;
     }
 }

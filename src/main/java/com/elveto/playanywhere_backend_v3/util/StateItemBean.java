@@ -20,12 +20,6 @@ public class StateItemBean extends ItemBean implements Parcelable
     private boolean hasExtra;
     private boolean isNew;
     private String subtitle;
-    private int actionId;
-    private String actionLink;
-
-    public StateItemBean()
-    {
-    }
 
     public StateItemBean copyFromNavItem(NavItem item)
     {
@@ -33,8 +27,6 @@ public class StateItemBean extends ItemBean implements Parcelable
         setID(item.typeId);
         setTitle(item.text_default);
         subtitle = item.subtitle;
-        actionId = item.actionId;
-        actionLink = item.action_link;
         children = null;
         if (item.children != null && !item.children.isEmpty())
         {
@@ -98,12 +90,12 @@ public class StateItemBean extends ItemBean implements Parcelable
 
     public int getActionId()
     {
-        return actionId;
+        return navItem != null ? navItem.actionId : 0;
     }
 
     public String getActionLink()
     {
-        return actionLink;
+        return navItem != null ? navItem.action_link : null;
     }
 
     public boolean shouldDisplayOnInventory()
@@ -148,15 +140,12 @@ public class StateItemBean extends ItemBean implements Parcelable
         out.writeLong(getID());
         out.writeString(getTitle());
         out.writeInt(getImage());
-        out.writeInt(getColor());
         out.writeSerializable(navItem);
         out.writeTypedList(children);
         out.writeInt(state);
         out.writeInt(hasExtra ? 1 : 0);
         out.writeInt(isNew ? 1 : 0);
         out.writeString(subtitle);
-        out.writeInt(actionId);
-        out.writeString(actionLink);
     }
 
     public static final Creator<StateItemBean> CREATOR = new Creator<StateItemBean>()
@@ -169,15 +158,12 @@ public class StateItemBean extends ItemBean implements Parcelable
             bean.setID(in.readLong());
             bean.setTitle(in.readString());
             bean.setImage(in.readInt());
-            bean.setColor(in.readInt());
             bean.navItem = (NavItem) in.readSerializable();
             bean.children = in.createTypedArrayList(CREATOR);
             bean.state = in.readInt();
             bean.hasExtra = in.readInt() == 1;
             bean.isNew = in.readInt() == 1;
             bean.subtitle = in.readString();
-            bean.actionId = in.readInt();
-            bean.actionLink = in.readString();
             return bean;
         }
 

@@ -95,13 +95,12 @@ public class Utils
     }
 
     /** Shows the dialog with the soft keyboard open on the field. */
-    public static AlertDialog showAlertWithKeyboardForEditText(Activity activity, AlertDialog.Builder builder, EditText editText)
+    public static void showAlertWithKeyboardForEditText(Activity activity, AlertDialog.Builder builder, EditText editText)
     {
         AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();
         editText.requestFocus();
-        return dialog;
     }
 
     public static <T> ArrayList<T> toArrayList(T item)

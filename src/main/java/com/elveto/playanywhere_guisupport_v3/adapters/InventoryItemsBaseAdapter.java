@@ -1,12 +1,9 @@
 package com.elveto.playanywhere_guisupport_v3.adapters;
 
 import android.content.Context;
-import android.database.DataSetObserver;
-import android.text.TextUtils;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.elveto.playanywhere_backend_v3.config.Configuration;
 import com.elveto.playanywhere_backend_v3.dao.Itemable;
 import com.elveto.playanywhere_backend_v3.logic.bitmap.workers.ImageWorker;
 import com.elveto.playanywhere_backend_v3.logic.campaign.Advertisement;
@@ -15,13 +12,12 @@ import com.elveto.playanywhere_guisupport_v3.fragments.interfaces.InventoryItems
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Adapter of an inventory list. Its items come from the container's or the fetcher's fetchItems,
  * run off the main thread when the adapter is attached and on every notifyDataSetChanged; the
  * result is set on the main thread, then onFetchCompleted runs. View positions count itemsOffset
- * leading cells and, when the fetcher's ad zone asks for them, every Nth cell as an ad slot.
+ * leading cells.
  */
 public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements InventoryItemsContainer
 {
@@ -70,22 +66,13 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements I
             return;
         fetchStarted = true;
         final int generation = ++fetchGeneration;
-        final String query = container != null && isFilterableType() ? container.getCurrentActiveSearchQuery() : null;
         Utils.runInBackground(new Runnable()
         {
             @Override
             public void run()
             {
                 ArrayList<Itemable> fetched = source.fetchItems();
-                final ArrayList<Itemable> result = new ArrayList<Itemable>();
-                if (fetched != null)
-                {
-                    String q = TextUtils.isEmpty(query) ? null : query.toLowerCase(Locale.US);
-                    for (Itemable item : fetched)
-                        if (q == null || (item != null && item.getName() != null
-                                && item.getName().toLowerCase(Locale.US).contains(q)))
-                            result.add(item);
-                }
+                final ArrayList<Itemable> result = fetched != null ? fetched : new ArrayList<Itemable>();
                 for (int i = source.getNullItemsCount(); i > 0; i--)
                     result.add(null);
                 Utils.runOnMain(new Runnable()
@@ -96,7 +83,6 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements I
                         if (generation != fetchGeneration)
                             return;
                         items = result;
-                        indexToPlacement.clear();
                         InventoryItemsBaseAdapter.super.notifyDataSetChanged();
                         onFetchCompleted(true);
                     }
@@ -120,23 +106,7 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements I
             fetch();
     }
 
-    @Override
-    public void registerDataSetObserver(DataSetObserver observer)
-    {
-        super.registerDataSetObserver(observer);
-        if (!fetchStarted)
-            fetch();
-    }
-
-    // ---- positions and ad slots
-
-    private int adEvery()
-    {
-        if (!isAdsAppearanceAllowed())
-            return -1;
-        int n = Configuration.getAdNumberByZone(source().getZoneName());
-        return n > 1 ? n : -1;
-    }
+    // ---- positions
 
     /** Ads are placed only for a list whose fetcher names an ad zone. */
     protected boolean isAdsAppearanceAllowed()
@@ -145,27 +115,19 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements I
         return source != null && source.getZoneName() != null;
     }
 
-    protected boolean isAdPosition(int position)
-    {
-        int n = adEvery();
-        return n > 0 && position >= itemsOffset && (position + 1) % n == 0;
-    }
-
+    /** Attaching the adapter to a list asks for the count, which starts the first fetch. */
     @Override
     public int getCount()
     {
         if (!fetchStarted)
             fetch();
-        int m = items.size() + itemsOffset, n = adEvery();
-        return n > 0 && m > 0 ? m + (m - 1) / (n - 1) : m;
+        return items.size() + itemsOffset;
     }
 
     /** The index in items of a view position, or -1 for offset cells. */
     public int getArrayListIndex(int position)
     {
-        int n = adEvery();
-        int index = position - itemsOffset - (n > 0 ? position / n : 0);
-        return position < itemsOffset ? -1 : index;
+        return position < itemsOffset ? -1 : position - itemsOffset;
     }
 
     /** The item at an index of items (not a view position), or null. */
@@ -184,7 +146,7 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements I
     @Override
     public Object getArrayListItem(int position)
     {
-        return isAdPosition(position) ? null : getItem(getArrayListIndex(position));
+        return getItem(getArrayListIndex(position));
     }
 
     public Advertisement getAdPlacementInfo(int position)
@@ -202,17 +164,9 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements I
         return itemsOffset;
     }
 
-    /** Binds the row through the container; returns the bound item, or null for ad and empty cells. */
+    /** Binds the row through the container; returns the bound item, or null for empty cells. */
     protected Itemable bindItemToView(int position, BaseViewHolder holder)
     {
-        if (isAdPosition(position))
-        {
-            if (!indexToPlacement.containsKey(position))
-                indexToPlacement.put(position, null);
-            if (container != null)
-                container.bindAdItemToView(indexToPlacement.get(position), holder);
-            return null;
-        }
         Object item = getArrayListItem(position);
         Itemable itemable = item instanceof Itemable ? (Itemable) item : null;
         if (container != null)
@@ -266,13 +220,11 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements I
         super.notifyDataSetChanged();
     }
 
-    @Override
     public boolean isFilterableType()
     {
         return true;
     }
 
-    @Override
     public boolean isFastScrollType()
     {
         return false;

@@ -43,10 +43,9 @@ public class ApplicationVersionValidationLoader
                 Runnable result = failed;
                 try
                 {
-                    Map<?, ?> response = CommunicationManager.call("AppVersion.Check",
+                    Object data = CommunicationManager.request("AppVersion.Check",
                             CommunicationManager.params("version_code", (long) versionCode));
-                    Object data = response.get(CommunicationManager.DATA);
-                    if (Long.valueOf(200).equals(response.get(CommunicationManager.CODE)) && data instanceof Map)
+                    if (data instanceof Map)
                     {
                         Object allowed = ((Map<?, ?>) data).get("allowed");
                         if (Boolean.TRUE.equals(allowed))

@@ -26,22 +26,11 @@ public class FakeRemoteSourceImageView extends RemoteSourceImageView
         canceled = true;
     }
 
-    public boolean isCanceled()
-    {
-        return canceled;
-    }
-
     @Override
     public void setImageDrawable(Drawable drawable)
     {
         super.setImageDrawable(drawable);
         if (!canceled && holder != null)
             holder.onRemoteImageDrawableObtained(drawable, this);
-    }
-
-    @Override
-    public void setImageResource(int resId)
-    {
-        setImageDrawable(resId == 0 ? null : getResources().getDrawable(resId));
     }
 }

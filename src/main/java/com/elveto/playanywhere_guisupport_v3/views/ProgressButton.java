@@ -11,14 +11,8 @@ import android.widget.Button;
 /** A Button with a loading state: while loading it ignores clicks and draws a turning arc. */
 public class ProgressButton extends Button
 {
-    /** Gives the button's text for the normal and the loading state. */
-    public interface TextSelector
-    {
-        CharSequence getText(boolean loading);
-    }
-
-    /** The same text in both states. */
-    public static class SimpleTextSelector implements TextSelector
+    /** The button's text, the same in both states. */
+    public static class SimpleTextSelector
     {
         private final CharSequence text;
 
@@ -26,15 +20,8 @@ public class ProgressButton extends Button
         {
             this.text = text;
         }
-
-        @Override
-        public CharSequence getText(boolean loading)
-        {
-            return text;
-        }
     }
 
-    private TextSelector textSelector;
     private boolean loading;
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF arcRect = new RectF();
@@ -51,22 +38,15 @@ public class ProgressButton extends Button
         init();
     }
 
-    public ProgressButton(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
-        init();
-    }
-
     private void init()
     {
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
     }
 
-    public void setTextSelector(TextSelector selector)
+    public void setTextSelector(SimpleTextSelector selector)
     {
-        textSelector = selector;
-        applyText();
+        setText(selector.text);
     }
 
     public void enableLoadingState()
@@ -88,14 +68,7 @@ public class ProgressButton extends Button
     {
         loading = value;
         setClickable(!value);
-        applyText();
         invalidate();
-    }
-
-    private void applyText()
-    {
-        if (textSelector != null)
-            setText(textSelector.getText(loading));
     }
 
     @Override

@@ -7,18 +7,8 @@ import android.widget.RelativeLayout;
 /** The RelativeLayout around an album cover in the grid. */
 public class RemoteBackgroundRelativeLayout extends RelativeLayout
 {
-    public RemoteBackgroundRelativeLayout(Context context)
-    {
-        super(context);
-    }
-
     public RemoteBackgroundRelativeLayout(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public RemoteBackgroundRelativeLayout(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
     }
 }

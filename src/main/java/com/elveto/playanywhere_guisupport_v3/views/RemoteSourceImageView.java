@@ -9,7 +9,7 @@ import com.elveto.playanywhere_backend_v3.logic.bitmap.workers.ImageWorker;
 /** An ImageView whose picture (an album cover) is loaded from the server by an ImageWorker. */
 public class RemoteSourceImageView extends ImageView
 {
-    protected long lastId;
+    private long lastId;
 
     public RemoteSourceImageView(Context context)
     {
@@ -19,11 +19,6 @@ public class RemoteSourceImageView extends ImageView
     public RemoteSourceImageView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public RemoteSourceImageView(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
     }
 
     /** Loads the cover of the album asynchronously; the worker shows its loading image meanwhile. */

@@ -7,19 +7,9 @@ import android.util.AttributeSet;
 /** A RemoteSourceImageView as high as it is wide. */
 public class SquareRemoteSourceImageView extends RemoteSourceImageView
 {
-    public SquareRemoteSourceImageView(Context context)
-    {
-        super(context);
-    }
-
     public SquareRemoteSourceImageView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public SquareRemoteSourceImageView(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
     }
 
     @Override
@@ -32,11 +22,9 @@ public class SquareRemoteSourceImageView extends RemoteSourceImageView
         setMeasuredDimension(side, side);
     }
 
-    /** Sets the drawable; with reset the remembered album is forgotten, so the next setAlbumId loads again. */
+    /** Sets the drawable; setAlbumId always loads, so there is nothing to reset. */
     public void setImageDrawable(Drawable drawable, boolean reset)
     {
-        if (reset)
-            lastId = 0;
         setImageDrawable(drawable);
     }
 }

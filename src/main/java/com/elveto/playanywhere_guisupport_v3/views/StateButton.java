@@ -10,19 +10,9 @@ public class StateButton extends ImageButton
     private int[] stateDrawables;
     private int state = -1;
 
-    public StateButton(Context context)
-    {
-        super(context);
-    }
-
     public StateButton(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public StateButton(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
     }
 
     /** The drawable resources of the states: index 0 is state 0, and so on. Shows state 0 at once. */
@@ -40,10 +30,5 @@ public class StateButton extends ImageButton
             return;
         state = index;
         setImageResource(stateDrawables[index]);
-    }
-
-    public int getState()
-    {
-        return state;
     }
 }

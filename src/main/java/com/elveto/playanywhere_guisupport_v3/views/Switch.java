@@ -6,18 +6,8 @@ import android.util.AttributeSet;
 /** An on/off switch: a click toggles the checked state first, then runs the click listener. */
 public class Switch extends android.widget.Switch
 {
-    public Switch(Context context)
-    {
-        super(context);
-    }
-
     public Switch(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public Switch(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -16,13 +15,12 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Collections;
 
 /**
  * Stand-in for com.google.zxing.client.android.CaptureActivity (the ZXing Barcode Scanner's scan screen).
- * There is no camera here: it decodes a QR code with zxing core from an image, taken from the intent's
- * data Uri, else from the file whose path the default SharedPreferences hold under {@link #PREF_SCAN_IMAGE}.
+ * There is no camera here: it decodes a QR code with zxing core from the image file whose path the default
+ * SharedPreferences hold under {@link #PREF_SCAN_IMAGE}.
  * Answers RESULT_OK with the text in SCAN_RESULT, or RESULT_CANCELED when no code is found.
  */
 public class CaptureActivity extends Activity
@@ -33,7 +31,7 @@ public class CaptureActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        String text = decode(getIntent().getData());
+        String text = decode();
         if (text != null)
         {
             setResult(RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
@@ -45,17 +43,12 @@ public class CaptureActivity extends Activity
         finish();
     }
 
-    private String decode(Uri uri)
+    private String decode()
     {
-        String path = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_SCAN_IMAGE, null);
-        try (InputStream in = uri != null ? getContentResolver().openInputStream(uri)
-                : path != null ? new FileInputStream(path) : null)
+        String path = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_SCAN_IMAGE, "");
+        try (FileInputStream in = new FileInputStream(path))
         {
-            Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
-            if (bitmap == null)
-            {
-                return null;
-            }
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             int w = bitmap.getWidth(), h = bitmap.getHeight();
             int[] pixels = new int[w * h];
             bitmap.getPixels(pixels, 0, w, 0, 0, w, h);

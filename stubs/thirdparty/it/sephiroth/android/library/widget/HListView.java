@@ -22,12 +22,6 @@ public class HListView extends AdapterView<ListAdapter>
         {
             fill();
         }
-
-        @Override
-        public void onInvalidated()
-        {
-            fill();
-        }
     };
 
     public HListView(Context context, AttributeSet attrs)

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.elveto.Jukebox_MnB_Prod.R;
@@ -31,7 +30,7 @@ public class PDFMessageFragment extends MessageFragment
     {
         View view = inflater.inflate(R.layout.v3_message_pdf, container, false);
         ((TextView) view.findViewById(R.id.message_description)).setText(getMessage().getDescription());
-        ((Button) view.findViewById(R.id.btn_open_document)).setOnClickListener(v -> openDocument());
+        view.findViewById(R.id.btn_open_document).setOnClickListener(v -> openDocument());
         return view;
     }
 

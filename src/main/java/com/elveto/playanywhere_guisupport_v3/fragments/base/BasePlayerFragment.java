@@ -36,7 +36,6 @@ public abstract class BasePlayerFragment extends Fragment implements View.OnClic
     private final Handler refreshHandler = new Handler(Looper.getMainLooper());
     private boolean refreshWanted;
     private boolean refreshPaused;
-    private boolean receiverRegistered;
 
     private final Runnable refreshRunnable = new Runnable()
     {
@@ -93,9 +92,7 @@ public abstract class BasePlayerFragment extends Fragment implements View.OnClic
     {
         super.onActivityCreated(savedInstanceState);
         mImageWorker = new ImageWorker(getActivity());
-        BitmapCache cache = getBitmapCache();
-        if (cache != null)
-            mImageWorker.addBitmapCache(cache);
+        mImageWorker.addBitmapCache(getBitmapCache());
         updateOnCampaignInit();
     }
 
@@ -103,13 +100,9 @@ public abstract class BasePlayerFragment extends Fragment implements View.OnClic
     public void onStart()
     {
         super.onStart();
-        if (!receiverRegistered)
-        {
-            IntentFilter filter = new IntentFilter();
-            PlaybackManager.updatePlaybackFilter(filter);
-            getActivity().registerReceiver(receiver, filter);
-            receiverRegistered = true;
-        }
+        IntentFilter filter = new IntentFilter();
+        PlaybackManager.updatePlaybackFilter(filter);
+        getActivity().registerReceiver(receiver, filter);
     }
 
     @Override
@@ -132,9 +125,7 @@ public abstract class BasePlayerFragment extends Fragment implements View.OnClic
     @Override
     public void onStop()
     {
-        if (receiverRegistered)
-            getActivity().unregisterReceiver(receiver);
-        receiverRegistered = false;
+        getActivity().unregisterReceiver(receiver);
         super.onStop();
     }
 

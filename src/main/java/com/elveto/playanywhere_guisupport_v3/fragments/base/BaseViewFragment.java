@@ -21,10 +21,8 @@ import android.widget.WrapperListAdapter;
 import com.elveto.Jukebox_MnB_Prod.R;
 import com.elveto.playanywhere_backend_v3.dao.Itemable;
 import com.elveto.playanywhere_backend_v3.dao.PlaylistDisplay;
-import com.elveto.playanywhere_backend_v3.dao.TrackDisplay;
 import com.elveto.playanywhere_backend_v3.logic.bitmap.workers.ImageUrlDownloadWorker;
 import com.elveto.playanywhere_backend_v3.logic.bitmap.workers.ImageWorker;
-import com.elveto.playanywhere_backend_v3.managers.AppThemeManager;
 import com.elveto.playanywhere_backend_v3.managers.CacheManager;
 import com.elveto.playanywhere_backend_v3.managers.ConnectivityControlManager;
 import com.elveto.playanywhere_backend_v3.managers.PlaylistManager;
@@ -36,8 +34,6 @@ import com.elveto.playanywhere_guisupport_v3.adapters.InventoryItemsBaseAdapter;
 import com.elveto.playanywhere_guisupport_v3.fragments.interfaces.InventoryItemsContainer;
 import com.elveto.playanywhere_guisupport_v3.fragments.interfaces.OnInventoryItemViewClickListener;
 
-import java.util.ArrayList;
-
 /**
  * Base of the inventory screens. It sets the shared fields on attach, listens from attach to detach
  * for the broadcasts that the subclasses' filters name and calls their hooks, and builds the
@@ -46,8 +42,6 @@ import java.util.ArrayList;
 public abstract class BaseViewFragment extends Fragment
 {
     public static final String KEY_STATE_ITEM_BEAN = "StateItemBean_key";
-
-    private static BaseViewFragment contextMenuOwner;
 
     protected OnInventoryItemViewClickListener listener;
     protected QueryManager queryManager;
@@ -112,8 +106,6 @@ public abstract class BaseViewFragment extends Fragment
         if (receiverContext != null)
             receiverContext.unregisterReceiver(receiver);
         receiverContext = null;
-        if (contextMenuOwner == this)
-            contextMenuOwner = null;
         super.onDetach();
     }
 
@@ -149,11 +141,9 @@ public abstract class BaseViewFragment extends Fragment
 
     public abstract Itemable getParentItem();
 
-    /** The nav item's text, or null. */
     public String getTitle()
     {
-        AppThemeManager.NavItem navItem = mStateItemBean != null ? mStateItemBean.getNavItem() : null;
-        return navItem != null ? navItem.text_default : null;
+        return null;
     }
 
     protected String getTagString()
@@ -294,7 +284,6 @@ public abstract class BaseViewFragment extends Fragment
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
-        contextMenuOwner = this;
         contextItem = findContextItem(v, menuInfo);
         if (contextItem == null || getActivity() == null)
             return;
@@ -325,33 +314,16 @@ public abstract class BaseViewFragment extends Fragment
         return item instanceof Itemable ? (Itemable) item : null;
     }
 
-    /** Shares the item or adds it (a non-track: its tracks) to a playlist, for the menu this fragment built. */
+    /** Shares the item or adds it to a playlist (PlaylistManager adds a group's tracks). */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        final Itemable item = contextItem;
-        if (contextMenuOwner != this || item == null || listener == null)
+        if (contextItem == null || listener == null)
             return super.onContextItemSelected(menuItem);
         if (menuItem.getItemId() == R.id.action_share)
-            listener.onInventoryItemRequestToShare(item);
-        else if (menuItem.getItemId() == R.id.action_add_to_playlist && item instanceof TrackDisplay)
-            listener.onInventoryItemRequestToAddToPlaylist(item);
+            listener.onInventoryItemRequestToShare(contextItem);
         else if (menuItem.getItemId() == R.id.action_add_to_playlist)
-            queryManager.startFetchingUtility(new QueryManager.InventoryFetchingCallable()
-            {
-                @Override
-                public ArrayList<Itemable> fetchItems()
-                {
-                    return queryManager.getListOfTracksDisplay(item);
-                }
-
-                @Override
-                public void postItems(ArrayList<Itemable> items)
-                {
-                    if (listener != null)
-                        listener.onInventoryItemRequestToAddToPlaylist(items);
-                }
-            });
+            listener.onInventoryItemRequestToAddToPlaylist(contextItem);
         else
             return super.onContextItemSelected(menuItem);
         return true;

@@ -7,12 +7,8 @@ import java.util.ArrayList;
 /** A list of inventory items addressed by view position (adapters implement it). */
 public interface InventoryItemsContainer
 {
-    /** The item at a view position: an Itemable, or null for offset, ad and placeholder cells. */
+    /** The item at a view position: an Itemable, or null for offset and placeholder cells. */
     Object getArrayListItem(int position);
 
     ArrayList<Itemable> getAllItems();
-
-    boolean isFilterableType();
-
-    boolean isFastScrollType();
 }
