@@ -2,19 +2,17 @@ package com.elveto.playanywhere_backend_v3.dao;
 
 import android.database.Cursor;
 
-/** An artist with the counts of its albums, tracks and saved tracks. */
+/** An artist with the counts of its albums and of its tracks by state. */
 public class ArtistDisplay extends Artist
 {
     public static final Creator<ArtistDisplay> CREATOR = creator(ArtistDisplay.class);
 
-    private int albumsCount, tracksCount, savedCount;
+    private int albumsCount;
 
     public ArtistDisplay(Cursor c)
     {
         super(c);
         albumsCount = num(c, "albums");
-        tracksCount = num(c, "total");
-        savedCount = num(c, "saved");
     }
 
     public int getAlbumsCount()
@@ -24,11 +22,6 @@ public class ArtistDisplay extends Artist
 
     public int getTracksCount()
     {
-        return tracksCount;
-    }
-
-    public boolean isSaved()
-    {
-        return tracksCount > 0 && savedCount == tracksCount;
+        return totalCount;
     }
 }

@@ -3,7 +3,7 @@ package com.elveto.playanywhere_backend_v3.dao;
 import android.database.Cursor;
 
 /** A user's playlist; its version grows with every change. */
-public abstract class Playlist extends BaseItem
+public abstract class Playlist extends CountedItem
 {
     protected int version;
 
