@@ -84,7 +84,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16-22: notification, store locator, add content, help pages, inbox, share, exit; and the rules under them. */
+/** The playback notification, store locator, add content, help pages, inbox, sharing and exit; and the rules under them. */
 @Config(qualifiers = "h2000dp")
 public class FeaturesTest extends AppTestBase
 {
@@ -134,7 +134,7 @@ public class FeaturesTest extends AppTestBase
         return send;
     }
 
-    // ------------------------------------------------------------------ job 16
+    // ------------------------------------------------------------------ the playback notification
 
     @Test
     public void thePlaybackNotificationFollowsTheQueueAndItsButtonsAndOpensThePlayer() throws Exception
@@ -197,7 +197,7 @@ public class FeaturesTest extends AppTestBase
         waitUntil("the request", () -> true);
     }
 
-    // ------------------------------------------------------------------ job 17
+    // ------------------------------------------------------------------ the store locator
 
     @Test
     public void theStoreLocatorFindsStoresByZipOrLocationAndOpensTheChosenOneInMaps() throws Exception
@@ -264,7 +264,7 @@ public class FeaturesTest extends AppTestBase
         assertEquals(Arrays.asList("Lanterns Records Midtown", "0.6 mi"), results().subList(0, 2));
     }
 
-    // ------------------------------------------------------------------ job 18
+    // ------------------------------------------------------------------ adding content
 
     @Test
     public void aTypedOrScannedCouponAddsItsAlbumsAndHelpExplainsQrCodes() throws Exception
@@ -325,7 +325,7 @@ public class FeaturesTest extends AppTestBase
         assertEquals(2, QueryManager.getInstance().getCountOfAlbumsDisplay());
     }
 
-    // ------------------------------------------------------------------ job 19
+    // ------------------------------------------------------------------ the help and web pages
 
     @Test
     public void gettingStartedBonusAndAWebPageOpenFromTheDrawer() throws Exception
@@ -349,7 +349,7 @@ public class FeaturesTest extends AppTestBase
         assertEquals(CommunicationManager.fileUrl("files/page/liner-notes.html"), shadowOf(web).getLastLoadedUrl());
     }
 
-    // ------------------------------------------------------------------ job 20
+    // ------------------------------------------------------------------ the inbox
 
     @Test
     public void theInboxListsRemovesOnlineAndOpensEachKindOfMessage() throws Exception
@@ -397,7 +397,7 @@ public class FeaturesTest extends AppTestBase
         }
     }
 
-    // ------------------------------------------------------------------ job 21
+    // ------------------------------------------------------------------ sharing
 
     @Test
     public void itemsAndTheAppAreSharedThroughTheChooser() throws Exception
@@ -422,7 +422,7 @@ public class FeaturesTest extends AppTestBase
         assertTrue(chooserText("the app").getStringExtra(Intent.EXTRA_TEXT).contains(main.getString(R.string.app_name)));
     }
 
-    // ------------------------------------------------------------------ job 22
+    // ------------------------------------------------------------------ exit
 
     @Test
     public void backAtTheTopAsksToExitThenTheScreenClosesAndHomeOpens() throws Exception

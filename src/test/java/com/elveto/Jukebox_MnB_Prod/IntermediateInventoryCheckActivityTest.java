@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the first login's inventory sync screen. */
+/** The first login's inventory sync screen. */
 public class IntermediateInventoryCheckActivityTest extends AppTestBase
 {
     private Intent syncThenMain()

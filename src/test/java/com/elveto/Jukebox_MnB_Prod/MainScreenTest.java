@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-14: the drawer, settings, the inventory lists and contents, playlists, saving for offline; and their rules. */
+/** The drawer, settings, the inventory lists and contents, playlists, saving for offline; and their rules. */
 @Config(qualifiers = "h2000dp")
 public class MainScreenTest extends AppTestBase
 {
@@ -199,7 +199,7 @@ public class MainScreenTest extends AppTestBase
     }
 
     @Test
-    public void job09drawerShowsUserCountsAndLockedItemsAndOpensScreensAndLinks() throws Exception
+    public void theDrawerShowsUserCountsAndLockedItemsAndOpensScreensAndLinks() throws Exception
     {
         MainActivity a = startMain();
         View menu = a.findViewById(R.id.menu_frame);
@@ -228,7 +228,7 @@ public class MainScreenTest extends AppTestBase
     }
 
     @Test
-    public void job10settingsStoreTheirValuesSyncLowerTheCacheAndSignOut() throws Exception
+    public void settingsStoreTheirValuesSyncLowerTheCacheAndSignOut() throws Exception
     {
         MainActivity a = startMain();
         View menu = a.findViewById(R.id.menu_frame);
@@ -276,7 +276,7 @@ public class MainScreenTest extends AppTestBase
     }
 
     @Test
-    public void job11listsShowCountsBadgesStatesPlayingMarkerOfflineDimmingAndRowActions() throws Exception
+    public void listsShowCountsBadgesStatesPlayingMarkerOfflineDimmingAndRowActions() throws Exception
     {
         MainActivity a = startMain();
         View c = content(a);
@@ -314,7 +314,7 @@ public class MainScreenTest extends AppTestBase
     }
 
     @Test
-    public void job12albumArtistAndGenreContentsListTracksAndActOnTheirHeaders() throws Exception
+    public void albumArtistAndGenreContentsListTracksAndActOnTheirHeaders() throws Exception
     {
         restartServer(d -> ((List<Object>) ((JSONObject) ((List<?>) d.get("accounts")).get(0)).get("album_ids")).add(3L));
         MainActivity a = startMain();
@@ -348,6 +348,17 @@ public class MainScreenTest extends AppTestBase
         assertEquals("3 songs", ((TextView) c.findViewById(R.id.info_panel_num)).getText().toString());
         cells.getChildAt(0).performClick();
         see(c, "Streetlamp");
+        assertFalse(cells.getChildAt(0).performLongClick());
+        cells.getChildAt(cell).performLongClick();
+        pick("Share");
+        share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("I'm listening to the album \"Static Summer\".", share.getStringExtra(Intent.EXTRA_TEXT));
+        cells.getChildAt(cell).performLongClick();
+        pick("Add to playlist");
+        pick("New playlist");
+        name("Summer");
+        waitUntil("the album's playlist", () -> playlists().size() == 1);
+        assertEquals(Arrays.asList("Heatwave", "Static", "August"), tracksOf(playlists().get(0)));
 
         nav(a, "Genres");
         see(c, "Folk");
@@ -357,12 +368,12 @@ public class MainScreenTest extends AppTestBase
         click(c, R.id.btn_add_genre_to_playlist);
         pick("New playlist");
         name("Folk mix");
-        waitUntil("the playlist", () -> playlists().size() == 1);
+        waitUntil("the playlist", () -> playlists().size() == 2);
         assertEquals(Arrays.asList("Paper Boats", "River Song"), tracksOf(playlists().get(0)));
     }
 
     @Test
-    public void job13playlistsAreCreatedFilledRenamedReorderedTrimmedAndDeleted() throws Exception
+    public void playlistsAreCreatedFilledRenamedReorderedTrimmedAndDeleted() throws Exception
     {
         MainActivity a = startMain();
         View c = content(a);
@@ -450,7 +461,7 @@ public class MainScreenTest extends AppTestBase
     }
 
     @Test
-    public void job14savingDownloadsTracksWithProgressAndSavedIconsAndReleasingDeletesThem() throws Exception
+    public void savingDownloadsTracksWithProgressAndSavedIconsAndReleasingDeletesThem() throws Exception
     {
         MainActivity a = startMain();
         View c = content(a);

@@ -28,10 +28,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.click;
+import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.name;
 import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.nav;
+import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.pick;
 import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.see;
 import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: playing from the lists with the full and the compact player; and the duration fix. */
+/** Playing from the lists with the full and the compact player; and the duration fix. */
 @Config(qualifiers = "h2000dp")
 public class PlaybackTest extends AppTestBase
 {
@@ -75,7 +78,7 @@ public class PlaybackTest extends AppTestBase
     }
 
     @Test
-    public void job15queuesByTheClickActionAndPlaysWithBothPlayers() throws Exception
+    public void queuesByTheClickActionAndPlaysWithBothPlayers() throws Exception
     {
         MainActivity a = startMain();
         View compact = a.findViewById(R.id.compact_player), player = a.findViewById(R.id.player_panel);
@@ -85,6 +88,15 @@ public class PlaybackTest extends AppTestBase
         nav(a, "Songs");
         View c = MainScreenTest.content(a);
         see(c, "Streetlamp");
+        PersistentConfiguration.getInstance().setDefaultClickAction(0);
+        tap(c, "Neon Rain");
+        pick("Add to playlist");
+        pick("New playlist");
+        name("Picked");
+        waitUntil("the playlist", () -> MainScreenTest.playlists().size() == 1);
+        assertEquals(Arrays.asList("Neon Rain"), MainScreenTest.tracksOf(MainScreenTest.playlists().get(0)));
+        assertTrue(PlaybackManager.getInstance().getQueueList().isEmpty());
+        PersistentConfiguration.getInstance().setDefaultClickAction(PlaybackManager.PLAY_NOW);
         String[] songs = {"Streetlamp", "Neon Rain", "Last Train Home"};
         for (int i = 0; i < songs.length; i++)
         {

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-7: the start, the version check, the server's forms, their checks and errors, and a signed-in start. */
+/** The start, the version check, the server's forms, their checks and errors, and a signed-in start. */
 public class SignupActivityTest extends AppTestBase
 {
     private static final String SIGN_IN = "Sign in to your music library";

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -463,7 +464,13 @@ public class MainActivity extends AppCompatActivity implements LeftMainMenuFragm
                     .putExtra(RichPushActivity.HOME_AS_BACK_KEY, true));
         }
         else if (entered instanceof TrackDisplay)
-            play((TrackDisplay) entered, PersistentConfiguration.getInstance().getDefaultClickAction());
+        {
+            int action = PersistentConfiguration.getInstance().getDefaultClickAction();
+            if (action == 0 && view != null)
+                openContextMenu(view);
+            else
+                play((TrackDisplay) entered, action);
+        }
         if (screen != null)
         {
             setTitle(((Itemable) entered).getName());
@@ -479,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements LeftMainMenuFragm
             play((Itemable) played, action);
     }
 
-    /** Queues the item's tracks by a default click action; 0 (the pop-up menu) plays now. */
+    /** Queues the item's tracks by a click action (PlaybackManager.PLAY_NOW and the others). */
     private void play(final Itemable item, final int action)
     {
         QueryManager.getInstance().startFetchingUtility(new QueryManager.InventoryFetchingCallable()
@@ -494,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements LeftMainMenuFragm
             public void postItems(ArrayList<Itemable> tracks)
             {
                 if (tracks != null && !tracks.isEmpty())
-                    PlaybackManager.getInstance().addToQueue(tracks, action == 0 ? PlaybackManager.PLAY_NOW : action);
+                    PlaybackManager.getInstance().addToQueue(tracks, action);
             }
         });
     }
@@ -558,11 +565,16 @@ public class MainActivity extends AppCompatActivity implements LeftMainMenuFragm
         names[0] = getString(R.string.app_new_playlist);
         for (int i = 0; i < playlists.size(); i++)
             names[i + 1] = playlists.get(i).getName();
-        new AlertDialog.Builder(this).setTitle(R.string.butAddToPlaylist).setItems(names, (dialog, which) -> {
-            if (which == 0)
-                askPlaylistName(items);
-            else
-                PlaylistManager.getInstance().addToPlaylist((PlaylistDisplay) playlists.get(which - 1), items);
+        new AlertDialog.Builder(this).setTitle(R.string.butAddToPlaylist).setItems(names, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                if (which == 0)
+                    askPlaylistName(items);
+                else
+                    PlaylistManager.getInstance().addToPlaylist((PlaylistDisplay) playlists.get(which - 1), items);
+            }
         }).show();
     }
 
@@ -586,20 +598,25 @@ public class MainActivity extends AppCompatActivity implements LeftMainMenuFragm
         editText.setSingleLine(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.app_new_playlist).setView(root)
                 .setNegativeButton(R.string.alert_dialog_cancel, null)
-                .setPositiveButton(R.string.alert_dialog_save, (dialog, which) -> {
-                    String name = editText.getText().toString().trim();
-                    for (Itemable playlist : playlists())
+                .setPositiveButton(R.string.alert_dialog_save, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        if (playlist.getName().equalsIgnoreCase(name))
+                        String name = editText.getText().toString().trim();
+                        for (Itemable playlist : playlists())
                         {
-                            ToastManager.getInstance().displayShortToastMessage(R.string.duplicate_playlist);
-                            return;
+                            if (playlist.getName().equalsIgnoreCase(name))
+                            {
+                                ToastManager.getInstance().displayShortToastMessage(R.string.duplicate_playlist);
+                                return;
+                            }
                         }
+                        if (name.isEmpty())
+                            ToastManager.getInstance().displayShortToastMessage(R.string.rename_playlist_with_empty_name);
+                        else
+                            PlaylistManager.getInstance().createPlaylist(name, items);
                     }
-                    if (name.isEmpty())
-                        ToastManager.getInstance().displayShortToastMessage(R.string.rename_playlist_with_empty_name);
-                    else
-                        PlaylistManager.getInstance().createPlaylist(name, items);
                 });
         Utils.showAlertWithKeyboardForEditText(this, builder, editText);
     }
@@ -640,7 +657,14 @@ public class MainActivity extends AppCompatActivity implements LeftMainMenuFragm
     @Override
     public void onPlayerDataAvailable()
     {
-        compactPager.post(this::updatePagers);
+        compactPager.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                updatePagers();
+            }
+        });
     }
 
     private void updatePagers()

@@ -74,7 +74,14 @@ public class HomeScreenInboxListFragment extends ListViewFragment
         holder.flBadgeNew.setVisibility(message.isNew() ? View.VISIBLE : View.GONE);
         boolean more = holder.index == adapter.getCount() - 1 && !InboxManager.getInstance().containsLastPage();
         holder.txtLoading.setVisibility(more ? View.VISIBLE : View.GONE);
-        holder.txtLoading.setOnClickListener(v -> InboxManager.getInstance().readNextPage());
+        holder.txtLoading.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                InboxManager.getInstance().readNextPage();
+            }
+        });
         holder.imgRemove.setTag(message);
     }
 

@@ -27,7 +27,14 @@ public class ShareFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.v3_share_fragment, container, false);
-        view.findViewById(R.id.btn_share_app).setOnClickListener(v -> ShareManager.getInstance().share(getActivity(), null));
+        view.findViewById(R.id.btn_share_app).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                ShareManager.getInstance().share(getActivity(), null);
+            }
+        });
         return view;
     }
 

@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -186,8 +187,15 @@ public class CacheManager
                     locked.put(f, t != null && t.isLocked());
                     files.add(f);
                 }
-                Collections.sort(files, (a, b) -> !locked.get(a).equals(locked.get(b)) ? (locked.get(a) ? 1 : -1)
-                        : a.lastModified() < b.lastModified() ? -1 : a.lastModified() > b.lastModified() ? 1 : 0);
+                Collections.sort(files, new Comparator<File>()
+                {
+                    @Override
+                    public int compare(File a, File b)
+                    {
+                        return !locked.get(a).equals(locked.get(b)) ? (locked.get(a) ? 1 : -1)
+                                : a.lastModified() < b.lastModified() ? -1 : a.lastModified() > b.lastModified() ? 1 : 0;
+                    }
+                });
                 long size = disk.cachedSize();
                 boolean deleted = false;
                 for (File f : files)
@@ -278,14 +286,6 @@ public class CacheManager
             for (long id : ids)
                 db.setTrackState(id, STREAMED, false);
         }
-    }
-
-    /** Queues again the saves a previous run left unfinished. */
-    void resumeDownloads()
-    {
-        for (Itemable t : QueryManager.getInstance().getListOfTracksDisplay())
-            if (((TrackDisplay) t).isInQueue())
-                enqueue(t.getPrimaryId(), LOCKED);
     }
 
     /** A track began streaming: keep a copy (state 1) if the network mode allows it and the cache is under its limit. */

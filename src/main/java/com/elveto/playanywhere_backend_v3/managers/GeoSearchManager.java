@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.elveto.Jukebox_MnB_Prod.R;
 import com.elveto.playanywhere_backend_v3.util.Logger;
 import com.elveto.playanywhere_backend_v3.util.Utils;
 
@@ -68,7 +69,7 @@ public class GeoSearchManager
         }
         if (best == null)
         {
-            callback.onError("location unavailable");
+            callback.onError(MainManager.getContext().getString(R.string.location_unavailable));
             return;
         }
         search(CommunicationManager.params("latitude", best.getLatitude(), "longitude", best.getLongitude()), callback);
@@ -76,30 +77,49 @@ public class GeoSearchManager
 
     private void search(final Map<String, Object> params, final Callback callback)
     {
-        Utils.runInBackground(() -> {
-            try
+        Utils.runInBackground(new Runnable()
+        {
+            @Override
+            public void run()
             {
-                final ArrayList<GeoSearchResultEntry> entries = new ArrayList<>();
-                for (Object o : (List<?>) ((Map<?, ?>) CommunicationManager.request("Store.Search", params)).get("stores"))
+                try
                 {
-                    Map<?, ?> store = (Map<?, ?>) o;
-                    GeoSearchResultEntry entry = new GeoSearchResultEntry();
-                    entry.relatedEntityId = Long.parseLong(String.valueOf(store.get("id")));
-                    entry.name = (String) store.get("name");
-                    entry.address1 = (String) store.get("address1");
-                    entry.address2 = (String) store.get("address2");
-                    entry.city = (String) store.get("city");
-                    entry.state = (String) store.get("state");
-                    entry.country = (String) store.get("country");
-                    entry.distance = ((Number) store.get("distance")).doubleValue();
-                    entries.add(entry);
+                    final ArrayList<GeoSearchResultEntry> entries = new ArrayList<>();
+                    for (Object o : (List<?>) ((Map<?, ?>) CommunicationManager.request("Store.Search", params)).get("stores"))
+                    {
+                        Map<?, ?> store = (Map<?, ?>) o;
+                        GeoSearchResultEntry entry = new GeoSearchResultEntry();
+                        entry.relatedEntityId = Long.parseLong(String.valueOf(store.get("id")));
+                        entry.name = (String) store.get("name");
+                        entry.address1 = (String) store.get("address1");
+                        entry.address2 = (String) store.get("address2");
+                        entry.city = (String) store.get("city");
+                        entry.state = (String) store.get("state");
+                        entry.country = (String) store.get("country");
+                        entry.distance = ((Number) store.get("distance")).doubleValue();
+                        entries.add(entry);
+                    }
+                    Utils.runOnMain(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            callback.onResults(entries);
+                        }
+                    });
                 }
-                Utils.runOnMain(() -> callback.onResults(entries));
-            }
-            catch (final IOException | RuntimeException e)
-            {
-                Logger.log(TAG, "store search failed", e);
-                Utils.runOnMain(() -> callback.onError(e.getMessage()));
+                catch (final IOException | RuntimeException e)
+                {
+                    Logger.log(TAG, "store search failed", e);
+                    Utils.runOnMain(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            callback.onError(e.getMessage());
+                        }
+                    });
+                }
             }
         });
     }

@@ -49,13 +49,27 @@ public class InboxManager
     /** Reads page 1 again in the background; the messages of other pages leave the database. */
     public void readInbox()
     {
-        Utils.runInBackground(() -> read(true));
+        Utils.runInBackground(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                read(true);
+            }
+        });
     }
 
     /** Reads the page after the ones read, if any, in the background. */
     public void readNextPage()
     {
-        Utils.runInBackground(() -> read(false));
+        Utils.runInBackground(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                read(false);
+            }
+        });
     }
 
     private synchronized void read(boolean refresh)
@@ -98,14 +112,19 @@ public class InboxManager
         final ArrayList<Long> ids = new ArrayList<>();
         for (Message message : messages)
             ids.add(message.getPrimaryId());
-        Utils.runInBackground(() -> {
-            try
+        Utils.runInBackground(new Runnable()
+        {
+            @Override
+            public void run()
             {
-                CommunicationManager.request("Message.Delete", Collections.singletonMap("ids", ids));
-            }
-            catch (IOException | RuntimeException e)
-            {
-                Logger.log(TAG, "deleting messages on the server failed", e);
+                try
+                {
+                    CommunicationManager.request("Message.Delete", Collections.singletonMap("ids", ids));
+                }
+                catch (IOException | RuntimeException e)
+                {
+                    Logger.log(TAG, "deleting messages on the server failed", e);
+                }
             }
         });
     }

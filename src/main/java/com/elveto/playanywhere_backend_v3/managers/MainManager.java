@@ -3,13 +3,9 @@ package com.elveto.playanywhere_backend_v3.managers;
 import android.app.Application;
 import android.content.Context;
 
-import com.elveto.playanywhere_backend_v3.util.Logger;
-import com.elveto.playanywhere_backend_v3.util.Utils;
-
 /** Sets the backend up for the application and shuts it down on exit. */
 public class MainManager
 {
-    private static final String TAG = "MainManager";
     private static Context context;
 
     public MainManager(Application app, Class<?> mainActivity, PlaybackManager.NotificationBuilder notificationBuilder,
@@ -26,22 +22,6 @@ public class MainManager
         AppThemeManager.instance = null;
         EventManager.instance = null;
         PlaybackManager.getInstance().setNotificationBuilder(notificationBuilder);
-        final CacheManager cache = CacheManager.getInstance();
-        Utils.runInBackground(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                try
-                {
-                    cache.resumeDownloads();
-                }
-                catch (Throwable t)
-                {
-                    Logger.log(TAG, "resuming downloads failed", t);
-                }
-            }
-        });
     }
 
     public static Context getContext()

@@ -36,8 +36,6 @@ public class PlaybackManager
         void buildNotification(Service service, TrackDisplay track, ImageWorker imageWorker, boolean isPlaying,
                                boolean canNext, boolean canPrev, PendingIntent contentIntent);
 
-        void updateNotification(boolean isPlaying, boolean canNext, boolean canPrev);
-
         void cancel(Service service);
 
         void cancelNotification(Service service);

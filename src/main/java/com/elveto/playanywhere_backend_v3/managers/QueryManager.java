@@ -45,15 +45,27 @@ public class QueryManager
     /** Runs fetchItems() in the background, then postItems(result) on the main thread. */
     public void startFetchingUtility(final InventoryFetchingCallable callable)
     {
-        Utils.runInBackground(() -> {
-            try
+        Utils.runInBackground(new Runnable()
+        {
+            @Override
+            public void run()
             {
-                final ArrayList<Itemable> items = callable.fetchItems();
-                Utils.runOnMain(() -> callable.postItems(items));
-            }
-            catch (RuntimeException e)
-            {
-                Logger.log(TAG, "fetchItems failed", e);
+                try
+                {
+                    final ArrayList<Itemable> items = callable.fetchItems();
+                    Utils.runOnMain(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            callable.postItems(items);
+                        }
+                    });
+                }
+                catch (RuntimeException e)
+                {
+                    Logger.log(TAG, "fetchItems failed", e);
+                }
             }
         });
     }

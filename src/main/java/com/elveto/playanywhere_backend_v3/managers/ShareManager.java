@@ -3,6 +3,7 @@ package com.elveto.playanywhere_backend_v3.managers;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.elveto.Jukebox_MnB_Prod.R;
 import com.elveto.playanywhere_backend_v3.dao.AlbumDisplay;
 import com.elveto.playanywhere_backend_v3.dao.ArtistDisplay;
 import com.elveto.playanywhere_backend_v3.dao.GenreDisplay;
@@ -28,22 +29,22 @@ public class ShareManager
         String name = item != null ? item.getName() : String.valueOf(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
         String text;
         if (item == null)
-            text = "music with " + name;
+            text = activity.getString(R.string.share_app, name);
         else if (item instanceof TrackDisplay)
-            text = "the song \"" + item.getName() + "\" by " + ((TrackDisplay) item).getArtistName();
+            text = activity.getString(R.string.share_track, name, ((TrackDisplay) item).getArtistName());
         else if (item instanceof AlbumDisplay)
-            text = "the album \"" + item.getName() + "\"";
+            text = activity.getString(R.string.share_album, name);
         else if (item instanceof ArtistDisplay)
-            text = "music by " + item.getName();
+            text = activity.getString(R.string.share_artist, name);
         else if (item instanceof GenreDisplay)
-            text = item.getName() + " music";
+            text = activity.getString(R.string.share_genre, name);
         else if (item instanceof PlaylistDisplay)
-            text = "my playlist \"" + item.getName() + "\"";
+            text = activity.getString(R.string.share_playlist, name);
         else
-            text = "\"" + item.getName() + "\"";
+            text = activity.getString(R.string.share_item, name);
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, name)
-                .putExtra(Intent.EXTRA_TEXT, "I'm listening to " + text + ".");
+                .putExtra(Intent.EXTRA_TEXT, text);
         activity.startActivity(Intent.createChooser(send, null));
     }
 }

@@ -73,13 +73,18 @@ public class SyncManager
             running = true;
         }
         report(SyncMessages.ACTION_STARTED_SYNCING_INVENTORY);
-        Utils.runInBackground(() -> {
-            boolean ok = sync();
-            running = false;
-            if (!ok)
-                report(SyncMessages.ACTION_INVENTORY_ERROR);
-            report(SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY);
-            InboxManager.getInstance().readInbox();
+        Utils.runInBackground(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                boolean ok = sync();
+                running = false;
+                if (!ok)
+                    report(SyncMessages.ACTION_INVENTORY_ERROR);
+                report(SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY);
+                InboxManager.getInstance().readInbox();
+            }
         });
     }
 

@@ -1,7 +1,9 @@
 package com.elveto.playanywhere_backend_v3.managers;
 
+import android.content.Context;
 import android.widget.Toast;
 
+import com.elveto.Jukebox_MnB_Prod.R;
 import com.elveto.playanywhere_backend_v3.util.Utils;
 
 /** Toasts from any thread, shown on the main thread. */
@@ -29,17 +31,18 @@ public class ToastManager
     /** A message for a server error code. */
     public void displayToastMessageForErrorCode(long code)
     {
+        Context context = MainManager.getContext();
         String message;
         if (code == 401)
-            message = "Your session is no longer valid or the password is wrong. Please sign in again.";
+            message = context.getString(R.string.error_code_401);
         else if (code == 404)
-            message = "Not found. Please check what you entered.";
+            message = context.getString(R.string.error_code_404);
         else if (code == 409)
-            message = "This account already exists. Please sign in.";
+            message = context.getString(R.string.error_code_409);
         else if (code == 500)
-            message = "The server had a problem. Please try again later.";
+            message = context.getString(R.string.error_code_500);
         else
-            message = "The request failed (error " + code + "). Please try again.";
+            message = context.getString(R.string.error_code_other, code);
         show(message, Toast.LENGTH_LONG);
     }
 

@@ -36,8 +36,6 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements I
         void bindAdItemToView(Advertisement ad, BaseViewHolder holder);
 
         String getCurrentActiveSearchQuery();
-
-        Itemable getParentItem();
     }
 
     protected Context context;

@@ -2,6 +2,7 @@ package com.elveto.playanywhere_guisupport_v3.applicationupdate;
 
 import android.app.Activity;
 
+import com.elveto.Jukebox_MnB_Prod.R;
 import com.elveto.playanywhere_backend_v3.config.Configuration;
 import com.elveto.playanywhere_backend_v3.managers.CommunicationManager;
 import com.elveto.playanywhere_backend_v3.managers.ToastManager;
@@ -52,7 +53,7 @@ public class ApplicationVersionValidationLoader
                             result = upToDate;
                         else if (Boolean.FALSE.equals(allowed))
                         {
-                            ToastManager.getInstance().displayToastMessage("This version of the app is no longer supported. Please install the latest version.");
+                            ToastManager.getInstance().displayToastMessage(activity.getString(R.string.app_version_unsupported));
                             result = mustExit;
                         }
                     }

@@ -2,13 +2,15 @@ package it.sephiroth.android.library.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.HorizontalScrollView;
 
 /**
  * Stand-in for it.sephiroth.android.library.widget.AdapterView (the HListView library):
- * the base of a horizontal adapter view, with its item click listener.
+ * the base of a horizontal adapter view, with its item click listener and, on a long press, the
+ * context menu with the item's android.widget.AdapterView.AdapterContextMenuInfo.
  */
 public abstract class AdapterView<T extends Adapter> extends HorizontalScrollView
 {
@@ -18,6 +20,7 @@ public abstract class AdapterView<T extends Adapter> extends HorizontalScrollVie
     }
 
     protected OnItemClickListener mOnItemClickListener;
+    private ContextMenu.ContextMenuInfo mContextMenuInfo;
 
     public AdapterView(Context context, AttributeSet attrs)
     {
@@ -37,5 +40,17 @@ public abstract class AdapterView<T extends Adapter> extends HorizontalScrollVie
         {
             mOnItemClickListener.onItemClick(this, view, position, getAdapter().getItemId(position));
         }
+    }
+
+    protected boolean performItemLongClick(View view, int position)
+    {
+        mContextMenuInfo = new android.widget.AdapterView.AdapterContextMenuInfo(view, position, getAdapter().getItemId(position));
+        return showContextMenu();
+    }
+
+    @Override
+    protected ContextMenu.ContextMenuInfo getContextMenuInfo()
+    {
+        return mContextMenuInfo;
     }
 }

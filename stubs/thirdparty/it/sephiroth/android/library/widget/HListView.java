@@ -68,7 +68,22 @@ public class HListView extends AdapterView<ListAdapter>
                 mRow.addView(v, i);
             }
             final int position = i;
-            v.setOnClickListener(view -> performItemClick(view, position));
+            v.setOnClickListener(new OnClickListener()
+            {
+                @Override
+                public void onClick(View view)
+                {
+                    performItemClick(view, position);
+                }
+            });
+            v.setOnLongClickListener(new OnLongClickListener()
+            {
+                @Override
+                public boolean onLongClick(View view)
+                {
+                    return performItemLongClick(view, position);
+                }
+            });
         }
         while (mRow.getChildCount() > count)
         {

@@ -24,7 +24,6 @@ public abstract class MessageFragment extends Fragment
 
     protected String getLinkUrl()
     {
-        String link = getMessage().getLink();
-        return link == null || link.contains("://") ? link : CommunicationManager.fileUrl(link);
+        return CommunicationManager.fileUrl(getMessage().getLink());
     }
 }

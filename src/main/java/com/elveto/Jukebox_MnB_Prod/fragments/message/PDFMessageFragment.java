@@ -30,7 +30,14 @@ public class PDFMessageFragment extends MessageFragment
     {
         View view = inflater.inflate(R.layout.v3_message_pdf, container, false);
         ((TextView) view.findViewById(R.id.message_description)).setText(getMessage().getDescription());
-        view.findViewById(R.id.btn_open_document).setOnClickListener(v -> openDocument());
+        view.findViewById(R.id.btn_open_document).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                openDocument();
+            }
+        });
         return view;
     }
 

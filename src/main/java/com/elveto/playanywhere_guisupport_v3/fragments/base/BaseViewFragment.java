@@ -34,6 +34,8 @@ import com.elveto.playanywhere_guisupport_v3.adapters.InventoryItemsBaseAdapter;
 import com.elveto.playanywhere_guisupport_v3.fragments.interfaces.InventoryItemsContainer;
 import com.elveto.playanywhere_guisupport_v3.fragments.interfaces.OnInventoryItemViewClickListener;
 
+import it.sephiroth.android.library.widget.HListView;
+
 /**
  * Base of the inventory screens. It sets the shared fields on attach, listens from attach to detach
  * for the broadcasts that the subclasses' filters name and calls their hooks, and builds the
@@ -302,11 +304,11 @@ public abstract class BaseViewFragment extends Fragment
     private static Itemable findContextItem(View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         Object item = v == null ? null : v.getTag();
-        if (menuInfo instanceof AdapterView.AdapterContextMenuInfo && v instanceof AdapterView)
+        if (menuInfo instanceof AdapterView.AdapterContextMenuInfo && (v instanceof AdapterView || v instanceof HListView))
         {
             int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position
                     - (v instanceof ListView ? ((ListView) v).getHeaderViewsCount() : 0);
-            Adapter a = ((AdapterView<?>) v).getAdapter();
+            Adapter a = v instanceof HListView ? ((HListView) v).getAdapter() : ((AdapterView<?>) v).getAdapter();
             while (a instanceof WrapperListAdapter)
                 a = ((WrapperListAdapter) a).getWrappedAdapter();
             item = a instanceof InventoryItemsContainer ? ((InventoryItemsContainer) a).getArrayListItem(position) : null;
