@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,11 +161,14 @@ public abstract class AppTestBase
                 && !PersistentConfiguration.getInstance().getFirstLogin());
     }
 
+    protected ActivityController<MainActivity> mainController;
+
     /** Signs in, syncs and opens the main screen as the sign-up flow does for a returning user. */
     protected MainActivity startMain() throws Exception
     {
         signInAndSync();
-        return (MainActivity) openDrawer(Robolectric.buildActivity(MainActivity.class).setup().get());
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        return (MainActivity) openDrawer(mainController.get());
     }
 
     /** Opens the main screen's drawer and waits for its synced nav items. */

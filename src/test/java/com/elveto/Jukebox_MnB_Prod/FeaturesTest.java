@@ -33,6 +33,7 @@ import com.elveto.Jukebox_MnB_Prod.fragments.message.HTMLMessageFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.message.ImageMessageFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.message.PDFMessageFragment;
 import com.elveto.Jukebox_MnB_Prod.fragments.message.VideoMessageFragment;
+import com.elveto.Jukebox_MnB_Prod.ui.BrowserPopupDialog;
 import com.elveto.Jukebox_MnB_Prod.util.GlobalApplicationData;
 import com.elveto.playanywhere_backend_v3.dao.Itemable;
 import com.elveto.playanywhere_backend_v3.dao.TrackDisplay;
@@ -74,6 +75,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.idle;
 import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.nav;
 import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.row;
 import static com.elveto.Jukebox_MnB_Prod.MainScreenTest.see;
@@ -347,6 +349,11 @@ public class FeaturesTest extends AppTestBase
         assertTrue(screen() instanceof HomeScreenBibleFragment);
         WebView web = (WebView) screenView().findViewById(R.id.html_box);
         assertEquals(CommunicationManager.fileUrl("files/page/liner-notes.html"), shadowOf(web).getLastLoadedUrl());
+
+        BrowserPopupDialog.showWithUrl(main, CommunicationManager.fileUrl("files/page/liner-notes.html"));
+        BrowserPopupDialog.showWithUrl(main, CommunicationManager.fileUrl("files/page/liner-notes.html"));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ------------------------------------------------------------------ the inbox

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +54,8 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +223,8 @@ public class MainScreenTest extends AppTestBase
 
         nav(a, "Albums");
         assertTrue(screen(a) instanceof HomeScreenAlbumsFragment);
+        assertEquals(R.drawable.nav_row_selected, shadowOf(row(menu, "Albums").getBackground()).getCreatedFromResId());
+        assertNull(row(menu, "Album list").getBackground());
         nav(a, "Donate");
         Intent link = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -259,6 +264,18 @@ public class MainScreenTest extends AppTestBase
         sync.performClick();
         step("the sync", () -> !sync.isEnabled() && "Syncing…".contentEquals(sync.getText()));
         waitUntil("the end of the sync", () -> sync.isEnabled() && "Sync now".contentEquals(sync.getText()));
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            useServer(silent.getLocalPort());
+            sync.performClick();
+            step("the sync", () -> !sync.isEnabled());
+            mainController.pause().stop();
+        }
+        waitUntil("the end of the sync", () -> !SyncManager.getInstance().isServiceRunning());
+        useServer(server.getPort());
+        mainController.start().resume();
+        assertTrue(sync.isEnabled());
+        assertEquals("Sync now", sync.getText().toString());
 
         ((Spinner) menu.findViewById(R.id.default_click_action_picker)).setSelection(3);
         waitUntil("the click action", () -> PersistentConfiguration.getInstance().getDefaultClickAction() == 3);
@@ -359,6 +376,11 @@ public class MainScreenTest extends AppTestBase
         name("Summer");
         waitUntil("the album's playlist", () -> playlists().size() == 1);
         assertEquals(Arrays.asList("Heatwave", "Static", "August"), tracksOf(playlists().get(0)));
+        ListAdapter covers = ((HListView) gallery).getAdapter();
+        View cover = covers.getView(cell, null, cells);
+        covers.getView(0, cover, cells);
+        covers.getView(cell, cover, cells);
+        assertNotEquals(R.drawable.album_of_artist_background, drawable(cover.findViewById(R.id.album)));
 
         nav(a, "Genres");
         see(c, "Folk");

@@ -128,10 +128,14 @@ public class PlaybackTest extends AppTestBase
         assertEquals("Neon Rain", text(player, R.id.music_nowplaying_text_song_name));
         assertEquals("Next: Last Train Home - The Lanterns", text(player, R.id.music_nowplaying_text_next_track));
         assertEquals(1, ((ViewPager) a.findViewById(R.id.player_pager)).getCurrentItem());
-        click(player, R.id.music_nowplaying_playing_controls_button_playpause);
+        View playPause = player.findViewById(R.id.music_nowplaying_playing_controls_button_playpause);
+        playPause.performClick();
+        assertEquals(R.drawable.playbar_btn_play, MainScreenTest.drawable(playPause));
         assertEquals(State.PAUSED, player().getState());
         assertFalse(PlaybackManager.getInstance().isPlaying());
-        click(compact, R.id.compact_playing_controls_button_playpause);
+        playPause = compact.findViewById(R.id.compact_playing_controls_button_playpause);
+        playPause.performClick();
+        assertEquals(R.drawable.playbar_btn_stop, MainScreenTest.drawable(playPause));
         assertEquals(State.STARTED, player().getState());
 
         SeekBar seek = player.findViewById(R.id.music_nowplaying_playing_progress_progress_seekbar);
@@ -140,6 +144,9 @@ public class PlaybackTest extends AppTestBase
         slider.onProgressChanged(seek, 500, true);
         slider.onStopTrackingTouch(seek);
         waitUntil("the seek to the middle", () -> PlaybackManager.getInstance().getCurrentPlayingPosition() == 121500);
+        slider.onProgressChanged(seek, 600, true);
+        slider.onProgressChanged(seek, 700, true);
+        waitUntil("the seek by keys", () -> PlaybackManager.getInstance().getCurrentPlayingPosition() == 170100);
 
         click(compact, R.id.compact_playing_controls_button_backwards);
         playing();

@@ -162,7 +162,7 @@ public class SignupActivityTest extends AppTestBase
     {
         startToForm();
         textView(root, "Create an account").performClick();
-        submit("Sign up", "name", " Carol ", "email", "carol@example.com", "age", "13", "password", "carol-pass");
+        submit("Sign up", "name", " Carol ", "email", "carol@example.com ", "age", "13", "password", "carol-pass");
         assertEquals(IntermediateInventoryCheckActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertEquals("Carol", PersistentConfiguration.getInstance().getConsumerUsername());
         assertTrue(activity.isFinishing());

@@ -77,6 +77,7 @@ public class AlbumsOfArtistGalleryAdapter extends ContentsListViewFragment.Conte
             holder.imgStatusIcon.setVisibility(View.GONE);
             holder.progressWheel.setVisibility(View.GONE);
             holder.txtAllSongsTitle.setVisibility(View.VISIBLE);
+            holder.id = 0;
         } else {
             holder.txtAllSongsTitle.setVisibility(View.GONE);
             // -1 disables ads, and any adNumb of 0 or less never places one.
@@ -85,6 +86,9 @@ public class AlbumsOfArtistGalleryAdapter extends ContentsListViewFragment.Conte
             if(adNumb > 0 && (position + 1) % adNumb == 0) {
                 indexToPlacement.put(position, null);
                 bindAdItemToView(null, holder);
+                holder.imgStatusIcon.setVisibility(View.GONE);
+                holder.progressWheel.setVisibility(View.GONE);
+                holder.id = 0;
             } else {
 
                 final Itemable item = (Itemable) getItem(getArrayListIndex(position));
@@ -93,7 +97,7 @@ public class AlbumsOfArtistGalleryAdapter extends ContentsListViewFragment.Conte
                     final AlbumDisplay album = (AlbumDisplay) item;
 
                     // Reloads the cover only when the recycled holder last showed a different
-                    // album. A new holder has id 0.
+                    // album. A new holder, and one last used for the tile or an ad, has id 0.
                     if(holder.id != album.getPrimaryId()) {
                         holder.album.setVisibility(View.VISIBLE);
                         holder.album.setAlbumId(album.getPrimaryId(), imageWorker);

@@ -130,6 +130,10 @@ public class HomeScreenMenuListViewAdapter extends BaseAdapter
 		{
 			holder.title.setTextColor(item.getColor());
 		}
+		else if (colorText == -1)
+		{
+			holder.title.setTextColor(context.getResources().getColor(R.color.activity_homepage_list_text_color_menu));
+		}
 
 		// Both branches set a background because a recycled view otherwise keeps the previous
 		// row's highlight.

@@ -185,9 +185,9 @@ public class NavListAdapter extends HomeScreenMenuListViewAdapter
 			holder.subtitle.setTextColor(item.getColor());
 		}
 
-		// Highlighting compares the item's ID with mCurrentSelection, not the row position as the
-		// parent adapter does.
-		if (item.getID() == mCurrentSelection)
+		// Highlighting matches the selected nav id by prefix, as the locked rows do, not the row
+		// position as the parent adapter does.
+		if (mCurrentSelectionNavItemId.startsWith(item.getNavItemId()))
 		{
 			view.setBackgroundResource(R.drawable.nav_row_selected);
 		}

@@ -114,6 +114,11 @@ public class NavSettingsFragment extends Fragment {
                             // if cancel, reset the cache limit to previous value.
                             NavSettingsFragment.this.seek.setProgress(PersistentConfiguration.getInstance().getCacheLimit());
                         }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            // Back or a tap outside keeps the limit too, so the slider goes back.
+                            NavSettingsFragment.this.seek.setProgress(PersistentConfiguration.getInstance().getCacheLimit());
+                        }
                     }); 
                     AlertDialog alert = cacheClearAlert.create();
                     alert.show();
@@ -273,11 +278,15 @@ public class NavSettingsFragment extends Fragment {
     @Override
     public void onStart(){
     	super.onStart();
-        // The button label is set from the service state here because a sync may already be
-        // running before the handler is registered.
+        // The button label is set from the service state here because a sync may have started
+        // or finished while the handler was not registered.
         if(SyncManager.getInstance().isServiceRunning()){
             butSync.setEnabled(false);
             butSync.setText(getResources().getString(R.string.syncing));
+        }
+        else{
+            butSync.setEnabled(true);
+            butSync.setText(getResources().getString(R.string.sync));
         }
         
         // Register the sync listener again on every start so the sync button follows the sync status.

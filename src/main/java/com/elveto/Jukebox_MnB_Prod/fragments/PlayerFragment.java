@@ -245,11 +245,11 @@ public class PlayerFragment extends LayoutBasePlayerFragment implements SeekBar.
                 if (mPlaybackManager.isPlaying()) {
                     mPlaybackManager.pause();
                     if (v instanceof StateButton)
-                        ((StateButton) v).updateToState(0);
+                        ((StateButton) v).updateToState(1);
                 } else {
                     mPlaybackManager.play();
                     if (v instanceof StateButton)
-                        ((StateButton) v).updateToState(1);
+                        ((StateButton) v).updateToState(0);
                 }
                 break;
             case R.id.music_nowplaying_playing_controls_button_backwards:
@@ -286,10 +286,10 @@ public class PlayerFragment extends LayoutBasePlayerFragment implements SeekBar.
 
         long now = SystemClock.elapsedRealtime();
 
-        // A real seek happens at most every 250 ms. Between those, the branch below only moves the
-        // clock text, at most every 5 ms. The final position is still applied, because
-        // onStopTrackingTouch seeks to mPosOverride.
-        if ((now - mLastSeekEventTime) > 250) {
+        // During a touch drag a real seek happens at most every 250 ms. Between those, the branch
+        // below only moves the clock text, at most every 5 ms. The final position is still
+        // applied, because onStopTrackingTouch seeks to mPosOverride. Key changes always seek.
+        if (!mFromTouch || (now - mLastSeekEventTime) > 250) {
             // Only seek once every 250ms to avoid flooding the playback
             // manager with calls while the SeekBar is updating.
             mLastSeekEventTime = now;

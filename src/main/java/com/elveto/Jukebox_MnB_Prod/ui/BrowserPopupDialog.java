@@ -19,7 +19,7 @@ public class BrowserPopupDialog extends Dialog
 	private static volatile BrowserPopupDialog browserDialog;
 	/**
 	 * Replaces any popup already showing, so at most one is tracked at a time. The handler clears
-	 * the static reference again when this dialog is dismissed.
+	 * the static reference again when this dialog is dismissed, unless a newer popup replaced it.
 	 */
 	public static void showWithUrl(Context context, String url) 
 	{
@@ -31,7 +31,8 @@ public class BrowserPopupDialog extends Dialog
             @Override
             public void browserDialogDismissed(BrowserPopupDialog dialog)
             {
-                BrowserPopupDialog.close();
+                if (browserDialog == dialog)
+                    BrowserPopupDialog.close();
             }
 
             @Override

@@ -24,18 +24,18 @@ public abstract class LayoutBasePlayerFragment extends BasePlayerFragment {
 
             case R.id.compact_playing_controls_button_playpause:
             case R.id.music_nowplaying_playing_controls_button_playpause:
-                // The button state follows the action just taken: 0 after pausing, 1 after
-                // playing. It is not read back from the playback manager.
+                // The button state follows the action just taken: 1 (play) after pausing, 0 (stop)
+                // after playing. It is not read back from the playback manager.
                 if (mPlaybackManager.isPlaying()) {
                     mPlaybackManager.pause();
                     if (view instanceof StateButton) {
-                        ((StateButton) view).updateToState(0);
+                        ((StateButton) view).updateToState(1);
                     }
 
                 } else {
                     mPlaybackManager.play();
                     if (view instanceof StateButton) {
-                        ((StateButton) view).updateToState(1);
+                        ((StateButton) view).updateToState(0);
                     }
 
                 }
