@@ -276,6 +276,7 @@ public class MainScreenTest extends AppTestBase
         mainController.start().resume();
         assertTrue(sync.isEnabled());
         assertEquals("Sync now", sync.getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.syncing_media).getVisibility());
 
         ((Spinner) menu.findViewById(R.id.default_click_action_picker)).setSelection(3);
         waitUntil("the click action", () -> PersistentConfiguration.getInstance().getDefaultClickAction() == 3);

@@ -208,6 +208,9 @@ public class LeftMainMenuFragment extends Fragment
         if(SyncManager.getInstance().isServiceRunning()){
             showSyncingMedia();
         }
+        else{
+            hideSyncingMedia();
+        }
     }
 
 
