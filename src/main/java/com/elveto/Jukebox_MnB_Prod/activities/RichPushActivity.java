@@ -39,7 +39,7 @@ public class RichPushActivity extends AppCompatActivity implements OnActionButto
         // MainActivity instead of going back.
         homeAsBack = args.getBoolean(HOME_AS_BACK_KEY, false);
         // message is dereferenced below without a null check.
-        Message message = (Message) Message.getBundleObject(args);
+        Message message = Message.getBundleObject(args);
 
         final ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {

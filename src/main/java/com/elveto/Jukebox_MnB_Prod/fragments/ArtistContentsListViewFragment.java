@@ -132,7 +132,7 @@ public class ArtistContentsListViewFragment
 					// only one album: select it right away
 					albumSelected = (AlbumDisplay) albums.get(0);
 					
-					((ArtistContentsListViewFragment) this).swipeListView
+					swipeListView
 					.setAdapter(adapter=createListAdapter());
 					// hide selector wheel
 					albumsAdapter.setSelectorVisibility(false);

@@ -98,7 +98,7 @@ public class CompactPlayerFragment extends LayoutBasePlayerFragment {
 			return;
 		}
 		
-		TrackDisplay track = (TrackDisplay)mPlaybackManager.getCurrentTrack();
+		TrackDisplay track = mPlaybackManager.getCurrentTrack();
 		if (track == null) {
 			return;
 		}
@@ -118,7 +118,7 @@ public class CompactPlayerFragment extends LayoutBasePlayerFragment {
 		// Duration is in milliseconds and shown in whole seconds, e.g. 215500 -> 215. Zero or
 		// negative shows the no_duration placeholder.
 		if (mPlaybackManager.getDuration()>0){
-			long duration_seconds = (long) mPlaybackManager
+			long duration_seconds = mPlaybackManager
 					.getDuration() / 1000;
 			String duration_string = GuiUtil
 					.makeTimeString(getActivity(), duration_seconds);

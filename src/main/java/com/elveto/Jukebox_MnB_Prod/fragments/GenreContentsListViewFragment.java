@@ -128,7 +128,7 @@ public class GenreContentsListViewFragment extends ContentsListViewFragment impl
 			
 			@Override
 			public void onClick(View v) {
-				GenreDisplay item = (GenreDisplay) parentItem;
+				GenreDisplay item = parentItem;
 				// Toggles the save state: a saved genre is released and an unsaved one is saved.
 				// The button image is updated later in notifyDataSetChanged, not here.
 				final boolean isSavedToDeviceInitially = item.isSaved();

@@ -295,9 +295,8 @@ public class PlayerFragment extends LayoutBasePlayerFragment implements SeekBar.
             mLastSeekEventTime = now;
             mLastShortSeekEventTime = now;
             // Progress is in thousandths of the duration because the bar max is 1000. For example,
-            // 500 of a 240000 ms track is 120000 ms. The long cast keeps the multiplication in
-            // long arithmetic.
-            mPosOverride = (long) mPlaybackManager.getDuration() * progress / 1000;
+            // 500 of a 240000 ms track is 120000 ms.
+            mPosOverride = mPlaybackManager.getDuration() * progress / 1000;
             mPlaybackManager.seekTo(mPosOverride);
 
             // Only a touch drag keeps the override for onStopTrackingTouch. Key or trackball
@@ -380,8 +379,8 @@ public class PlayerFragment extends LayoutBasePlayerFragment implements SeekBar.
 
     @Override
     protected void updateNowPlayingInfo() {
-        TrackDisplay currentTrack = (TrackDisplay) mPlaybackManager.getCurrentTrack();
-        TrackDisplay nextTrack = (TrackDisplay) mPlaybackManager.getNextTrack();
+        TrackDisplay currentTrack = mPlaybackManager.getCurrentTrack();
+        TrackDisplay nextTrack = mPlaybackManager.getNextTrack();
         // With no current track, the previous texts and art are left as they were.
         if (currentTrack == null) {
             return;
@@ -563,7 +562,7 @@ public class PlayerFragment extends LayoutBasePlayerFragment implements SeekBar.
             // Items with ids other than share or add-to-playlist fall through the switch, and the
             // layer stays open.
             int itemId = (int) ((ItemBean) o).getID();
-            TrackDisplay currentTrack = (TrackDisplay) mPlaybackManager.getCurrentTrack();
+            TrackDisplay currentTrack = mPlaybackManager.getCurrentTrack();
             // With no current track, nothing is shared or added and the options layer stays open.
             if (currentTrack == null)
                 return;

@@ -59,7 +59,7 @@ public abstract class ContentsListViewFragment extends LayoutBaseViewFragment im
         getActivity().registerForContextMenu(swipeListView);
 
         if (swipeListView instanceof ListView) {
-            ListView listView = (ListView) swipeListView;
+            ListView listView = swipeListView;
             listView.setClickable(true);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
