@@ -1381,8 +1381,7 @@ public class SignupActivity extends Activity
         if ( !(o instanceof ArrayList) )
         {
             // unexpected data type:
-            String             msg = "displaySignupForm: CommunicationManager.DATA is not an ArrayList!!!";
-            Logger.log(TAG, msg);
+            Logger.log(TAG, "displaySignupForm: CommunicationManager.DATA is not an ArrayList!!!");
             return;
         }
 

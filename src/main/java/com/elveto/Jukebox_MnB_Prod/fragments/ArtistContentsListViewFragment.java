@@ -305,13 +305,12 @@ public class ArtistContentsListViewFragment
 	 */
 	private void updateInfoArea() {
 		if (albumSelected!=null){
-			AlbumDisplay albumSelectedTemp = albumSelected; // temp copy
-			txtViewMiniPanelTitle.setText(albumSelectedTemp.getName());
-			txtViewPanelTitle.setText(albumSelectedTemp.getName());
+			txtViewMiniPanelTitle.setText(albumSelected.getName());
+			txtViewPanelTitle.setText(albumSelected.getName());
 
 			String tracksNumText = String.format(getResources().getString(
 					R.string.tracks_number_text),
-					albumSelectedTemp.getTotalCount());
+					albumSelected.getTotalCount());
 
 			txtViewMiniPanelNumOfTracks.setText(tracksNumText);
 			txtViewPanelNumOfTracks.setText(tracksNumText);
@@ -321,9 +320,8 @@ public class ArtistContentsListViewFragment
 		}else{
 			txtViewMiniPanelTitle.setText("");
 			txtViewPanelTitle.setText("");
-			ArtistDisplay parentItemTemp = parentItem;
 			String tracksNumText = String.format(getResources().getString(
-					R.string.tracks_number_text),parentItemTemp.getTracksCount());
+					R.string.tracks_number_text),parentItem.getTracksCount());
 			txtViewMiniPanelNumOfTracks.setText(tracksNumText);
 			txtViewPanelNumOfTracks.setText(tracksNumText);
 			imbutShare.setVisibility(View.GONE);
@@ -352,7 +350,6 @@ public class ArtistContentsListViewFragment
 		List<Itemable> all=null;
 		// An album is matched by primary id. If it is no longer among the fetched albums, the old
 		// instance is kept.
-		AlbumDisplay albumSelected=this.albumSelected;
 		Itemable albumSelectedInstance=null;
 		// pick up the fresh instance of the selected album
 		if (albumSelected!=null){

@@ -393,9 +393,7 @@ public class NavListViewFragment extends LayoutBaseViewFragment{
 		{
 			// Uses the same track filter as songCount in refreshContents, so both paths show the
 			// same saved count.
-			int bookmarkcount  = queryManager.getNumberOfTracksDisplay(new int[]{1,2});
-			
-			int savedSongsIcon = bookmarkcount;
+			int savedSongsIcon = queryManager.getNumberOfTracksDisplay(new int[]{1,2});
 			
 			if(savedSongsIcon <= 0)
 			{
@@ -458,17 +456,16 @@ public class NavListViewFragment extends LayoutBaseViewFragment{
 									 clickListener != null && clickListener.getActiveStateItemBeanNavId().startsWith(stateItemBean.getNavItemId()));
 							 
 								view.setClickable(true);
-								final StateItemBean stateItemBean2 = stateItemBean;
 								  view.setOnClickListener(new View.OnClickListener() {
 										
 										@Override
 										public void onClick(View arg0) {
-											if(!onActionButton(getActivity(), stateItemBean2, true)){
+											if(!onActionButton(getActivity(), stateItemBean, true)){
 												if(clickListener != null){
 													// Runs only when onActionButton did not consume the
 													// click, which matches the list's onItemClick
 													// handling.
-													clickListener.selectNavigationItem(stateItemBean2, false, false,true);
+													clickListener.selectNavigationItem(stateItemBean, false, false,true);
 													updateActiveItemSelection();
 												}
 											}

@@ -400,7 +400,6 @@ public class PlaylistContentsListViewFragment extends ContentsListViewFragment i
 			// A drop onto its own position is not a change, so Apply afterwards simply leaves edit
 			// mode.
 			if (from != to) {
-				DragSortListView list = editListView;
 				Itemable item = (Itemable) editAdapter.getItem(from);
 				editAdapter.remove(item);
 				// Removing first means to indexes the shortened list. Moving from 0 to 2 in
@@ -417,7 +416,6 @@ public class PlaylistContentsListViewFragment extends ContentsListViewFragment i
 		@Override
 		public void remove(int which) {
 			if (editListView == null || editAdapter == null) return;
-			DragSortListView list = editListView;
 			// Only the edit adapter changes here; the playlist is updated when Apply is pressed.
 			Itemable item = (Itemable) editAdapter.getItem(which);
 			editAdapter.remove(item);

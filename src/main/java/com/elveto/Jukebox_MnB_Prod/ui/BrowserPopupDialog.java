@@ -156,9 +156,7 @@ public class BrowserPopupDialog extends Dialog
         @Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		{
-			boolean result = super.shouldOverrideUrlLoading(view, url);
-			
-			return result;
+			return super.shouldOverrideUrlLoading(view, url);
 		}
 		
 		public void onPageFinished(WebView view, String url)

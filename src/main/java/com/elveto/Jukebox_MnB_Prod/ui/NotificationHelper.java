@@ -294,11 +294,7 @@ public class NotificationHelper implements PlaybackManager.NotificationBuilder, 
 
     private void updateNotification(RemoteViews remote, Drawable drawable)
     {
-        Bitmap bmp = null;
-
-        bmp = GuiUtil.drawableToBitmap(drawable);
-
-        remote.setImageViewBitmap(R.id.notification_image, bmp);
+        remote.setImageViewBitmap(R.id.notification_image, GuiUtil.drawableToBitmap(drawable));
     }
 
     /**

@@ -121,8 +121,7 @@ public abstract class ContentsListViewFragment extends LayoutBaseViewFragment im
     }
 
     protected Itemable refreshParentItemInstance() {
-        Itemable pParentItem = getParentItem();
-        return refreshItemableInstance(pParentItem);
+        return refreshItemableInstance(getParentItem());
     }
 
     protected abstract int getFragmentLayoutId();
@@ -144,8 +143,7 @@ public abstract class ContentsListViewFragment extends LayoutBaseViewFragment im
         Object object = container.getArrayListItem(index);
         // Entries that are not Itemable, including null, are not shared.
         if ((object instanceof Itemable)) {
-            Itemable pDisplay = (Itemable)object;
-            listener.onInventoryItemRequestToShare(pDisplay);
+            listener.onInventoryItemRequestToShare((Itemable)object);
         }        
     }
 

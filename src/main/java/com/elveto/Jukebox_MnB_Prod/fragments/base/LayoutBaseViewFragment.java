@@ -79,7 +79,6 @@ public abstract class LayoutBaseViewFragment extends BaseViewFragment {
                                                     return;
                                                 }
 
-                                                Itemable itemableChecked = null;
                                                 // The loop stops at the first match. An unchanged
                                                 // name does nothing. A name equal, ignoring case, to
                                                 // a different playlist is a duplicate. A case-only
@@ -87,14 +86,13 @@ public abstract class LayoutBaseViewFragment extends BaseViewFragment {
                                                 // "rock", is not treated as a duplicate and goes on
                                                 // to rename.
                                                 for (Itemable itemable : playlists) {
-                                                    itemableChecked = itemable;
-                                                    if (itemableChecked.getName().equals(oldName)
-                                                            && itemableChecked.getName().equals(newName)) {
+                                                    if (itemable.getName().equals(oldName)
+                                                            && itemable.getName().equals(newName)) {
                                                         isSameName = true;
                                                         break;
-                                                    } else if (itemableChecked.getName()
+                                                    } else if (itemable.getName()
                                                                               .equalsIgnoreCase(newName)
-                                                            && !itemableChecked.getName().equals(oldName)) {
+                                                            && !itemable.getName().equals(oldName)) {
                                                         isNewNameAlreadyUsed = true;
                                                         break;
                                                     }
