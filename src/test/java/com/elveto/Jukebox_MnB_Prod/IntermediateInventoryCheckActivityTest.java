@@ -33,7 +33,7 @@ public class IntermediateInventoryCheckActivityTest extends AppTestBase
     public void theFirstSyncFillsTheInventoryThenOpensMainEvenAfterAnError() throws Exception
     {
         signIn();
-        assertTrue(syncThenMain().getBooleanExtra("MainActivitykey_refresh_theme", false));
+        assertTrue(syncThenMain().getBooleanExtra(MainActivity.KEY_REFRESH_THEME, false));
         assertFalse(PersistentConfiguration.getInstance().getFirstLogin());
         assertEquals("Last Train Home", DatabaseManager.getInstance().getTrack(102).getName());
         server.stop();

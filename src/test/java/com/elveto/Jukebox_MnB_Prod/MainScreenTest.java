@@ -279,7 +279,7 @@ public class MainScreenTest extends AppTestBase
         assertEquals(View.GONE, a.findViewById(R.id.syncing_media).getVisibility());
 
         ((Spinner) menu.findViewById(R.id.default_click_action_picker)).setSelection(3);
-        waitUntil("the click action", () -> PersistentConfiguration.getInstance().getDefaultClickAction() == 3);
+        waitUntil("the click action", () -> PersistentConfiguration.getInstance().getDefaultClickAction() == PlaybackManager.PLAY_LAST);
         click(menu, R.id.switch3GCache);
         click(menu, R.id.switchAutoDnld);
         assertTrue(PersistentConfiguration.getInstance().getCacheOn3GValue());

@@ -279,7 +279,7 @@ public class SignupActivityTest extends AppTestBase
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.splashscreen_image));
         Intent main = nextStartedAdvancing();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertFalse(main.getBooleanExtra("MainActivitykey_refresh_theme", true));
+        assertFalse(main.getBooleanExtra(MainActivity.KEY_REFRESH_THEME, true));
         start();
         Dialog splash = ShadowDialog.getLatestDialog();
         assertTrue(splash.isShowing());
@@ -287,7 +287,7 @@ public class SignupActivityTest extends AppTestBase
         waitUntil("the theme's splash image", () -> image.getDrawable() != null);
         main = nextStartedAdvancing();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertFalse(main.hasExtra("MainActivitykey_refresh_theme"));
+        assertFalse(main.hasExtra(MainActivity.KEY_REFRESH_THEME));
     }
 
     private Intent nextStartedAdvancing()

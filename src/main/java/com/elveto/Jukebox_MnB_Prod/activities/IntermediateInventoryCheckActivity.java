@@ -91,7 +91,7 @@ public class IntermediateInventoryCheckActivity extends Activity {
         // Runs even if the dialog was never shown, so any finish, page-update or error broadcast
         // moves on to MainActivity.
         startActivity(new Intent(this, MainActivity.class).putExtra(
-                "MainActivitykey_refresh_theme", refreshThemeInMain));
+                MainActivity.KEY_REFRESH_THEME, refreshThemeInMain));
         finish();
     }
 
@@ -120,7 +120,7 @@ public class IntermediateInventoryCheckActivity extends Activity {
         // Read in onStart with the current value as the default, so an intent without the extra
         // keeps true.
         refreshThemeInMain = getIntent().getBooleanExtra(
-                "MainActivitykey_refresh_theme", refreshThemeInMain);
+                MainActivity.KEY_REFRESH_THEME, refreshThemeInMain);
 
         // Builds on the signout filter, so signout actions are delivered here too. onReceive acts
         // only on the four sync actions added below.

@@ -41,6 +41,7 @@ import com.elveto.playanywhere_backend_v3.logic.bitmap.workers.ImageWorker;
 import com.elveto.playanywhere_backend_v3.logic.campaign.Advertisement;
 import com.elveto.playanywhere_backend_v3.managers.AppThemeManager;
 import com.elveto.playanywhere_backend_v3.managers.CacheManager;
+import com.elveto.playanywhere_backend_v3.managers.CommunicationManager;
 import com.elveto.playanywhere_backend_v3.managers.CouponManager;
 import com.elveto.playanywhere_backend_v3.managers.ShareManager;
 import com.elveto.playanywhere_backend_v3.managers.SignoutManager;
@@ -780,7 +781,7 @@ public class SignupActivity extends Activity
                 // receiving screen uses its own default.
                 if (!refreshTheme)
                 {
-                    intent.putExtra("MainActivitykey_refresh_theme", false);
+                    intent.putExtra(MainActivity.KEY_REFRESH_THEME, false);
                 }
                 startActivity(intent);
                 finish();
@@ -979,11 +980,10 @@ public class SignupActivity extends Activity
             // create view:
             View field = null;
 
-            // Plain input types: 1 is TYPE_CLASS_TEXT and 2 is TYPE_CLASS_NUMBER. Unknown types
-            // get no view, so they are neither shown nor submitted.
+            // Unknown types get no view, so they are neither shown nor submitted.
             if ( typeString.equals("string") )
             {
-                field = createEditText(name, defValue, minLen, maxLen, false, 1, padding);
+                field = createEditText(name, defValue, minLen, maxLen, false, InputType.TYPE_CLASS_TEXT, padding);
             }
             else if ( typeString.equals("email") )
             {
@@ -991,11 +991,11 @@ public class SignupActivity extends Activity
             }
             else if ( typeString.equals("number") )
             {
-                field = createEditText(name, defValue, minLen, maxLen, false, 2, padding);
+                field = createEditText(name, defValue, minLen, maxLen, false, InputType.TYPE_CLASS_NUMBER, padding);
             }
             else if ( typeString.equals("password") )
             {
-                field = createEditText(name, defValue, minLen, maxLen, true, 129, padding);
+                field = createEditText(name, defValue, minLen, maxLen, true, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, padding);
             }
             if ( field != null )
             {
@@ -1375,7 +1375,7 @@ public class SignupActivity extends Activity
     {
         displaySignupForm();
 
-        Object o = response.get("data");
+        Object o = response.get(CommunicationManager.DATA);
         // Anything other than an ArrayList under "data" is logged and ignored. The form stays
         // empty, but the content and footer are already shown.
         if ( !(o instanceof ArrayList) )
@@ -1448,9 +1448,9 @@ public class SignupActivity extends Activity
                     return;
                 } // if
 
-                String            callbackType = extras.getString("com.elveto.playanywhere_backend_v3.managers.callback_type");
+                String            callbackType = extras.getString(CommunicationManager.EXTRA_CALLBACK_TYPE);
                 @SuppressWarnings("unchecked")
-                Map<String, ?> response     = (Map<String, ?>) extras.get("com.elveto.playanywhere_backend_v3.managers.response");
+                Map<String, ?> response     = (Map<String, ?>) extras.get(CommunicationManager.EXTRA_RESPONSE);
 
                 // ConsumerDevice.Create means the form was accepted. The next screen is opened
                 // without a theme refresh.
@@ -1466,8 +1466,8 @@ public class SignupActivity extends Activity
                         callbackType.equals("Coupon.Read") )
                 {
                     @SuppressWarnings("unchecked")
-                    Map<String, ?> data = (Map<String, ?>) response.get("data");
-                    String          msg  = (String) data.get("message");
+                    Map<String, ?> data = (Map<String, ?>) response.get(CommunicationManager.DATA);
+                    String          msg  = (String) data.get(CommunicationManager.MESSAGE);
 
                     mReference.get().hideProgressIndicator();
                     mReference.get().displayServerError(msg);
@@ -1491,25 +1491,25 @@ public class SignupActivity extends Activity
                 // analyze response:
                 Bundle extras = intent.getExtras();
 
-                String            callbackType = extras.getString("com.elveto.playanywhere_backend_v3.managers.callback_type");
+                String            callbackType = extras.getString(CommunicationManager.EXTRA_CALLBACK_TYPE);
                 @SuppressWarnings("unchecked")
-                Map<String, ?> response     = (Map<String, ?>) extras.get("com.elveto.playanywhere_backend_v3.managers.response");
+                Map<String, ?> response     = (Map<String, ?>) extras.get(CommunicationManager.EXTRA_RESPONSE);
 
                 // Device and forgot-password errors show the server's message. Other errors go
                 // through handleErrorCode by numeric code.
                 if ( action.equals(SignupManager.SignupMessages.MESSAGE_CONSUMER_DEVICE_RESPONSE_ERROR.second) )
                 {
-                    String msg = (String) response.get("message");
+                    String msg = (String) response.get(CommunicationManager.MESSAGE);
                     mReference.get().displayServerError(msg);
                 }
                 else if ( action.equals(SignupManager.SignupMessages.MESSAGE_FORGOT_PASSWORD_RESPONSE_ERROR.second) )
                 {
-                    String msg = (String) response.get("message");
+                    String msg = (String) response.get(CommunicationManager.MESSAGE);
                     mReference.get().displayServerError(msg);
                 }
                 else
                 {
-                    Long errorCode = (Long) response.get("code");
+                    Long errorCode = (Long) response.get(CommunicationManager.CODE);
                     mReference.get().handleErrorCode(errorCode, callbackType);
                 }
             }
@@ -1684,10 +1684,8 @@ public class SignupActivity extends Activity
     private EditText createEditText(String name, String hint, Long minLen, Long maxLen, final boolean password, int inputType, int padding)
     {
         EditText     result       = null;
-            // 32 is InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, the value passed for email
-            // fields. Those fields come from a layout, and their input type is left to that
-            // layout.
-            if ( inputType == 32 )
+            // Email fields come from a layout, and their input type is left to that layout.
+            if ( inputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS )
             {
             // email field
                 result = (EditText) mLayoutInflater.inflate(R.layout.v3_email_edit_text, null);
@@ -1696,8 +1694,7 @@ public class SignupActivity extends Activity
             {
             result            = new EditText(this);
             // The password flag overrides inputType with TYPE_CLASS_TEXT |
-            // TYPE_TEXT_VARIATION_PASSWORD (1 | 128 = 129). This is the same value processPCPSet
-            // passes.
+            // TYPE_TEXT_VARIATION_PASSWORD, the same value processPCPSet passes.
             if (password == true)
             {
                 result.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elveto.Jukebox_MnB_Prod.R;
+import com.elveto.Jukebox_MnB_Prod.adapters.TracksListAdapter;
 import com.elveto.Jukebox_MnB_Prod.adapters.TracksOfAlbumListAdapter;
 import com.elveto.Jukebox_MnB_Prod.fragments.base.ContentsListViewFragment;
 import com.elveto.Jukebox_MnB_Prod.util.ContextUtils;
@@ -95,7 +96,7 @@ public class AlbumContentsListViewFragment extends ContentsListViewFragment impl
 		mImageWorker.setLoadingImage(R.drawable.thumb_med);
 		return new TracksOfAlbumListAdapter(getActivity(), this, listener,
 				this, mImageWorker, mAdvImageWorker,
-				32);
+				TracksListAdapter.FLAG_ALBUM);
 	}
 
 	@Override

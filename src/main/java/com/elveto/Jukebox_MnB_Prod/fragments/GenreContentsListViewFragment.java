@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.elveto.Jukebox_MnB_Prod.R;
+import com.elveto.Jukebox_MnB_Prod.adapters.TracksListAdapter;
 import com.elveto.Jukebox_MnB_Prod.adapters.TracksOfGenreListAdapter;
 import com.elveto.Jukebox_MnB_Prod.fragments.base.ContentsListViewFragment;
 import com.elveto.Jukebox_MnB_Prod.util.ContextUtils;
@@ -72,7 +73,7 @@ public class GenreContentsListViewFragment extends ContentsListViewFragment impl
 				this, 
 				mImageWorker,
 				mAdvImageWorker,
-				64);
+				TracksListAdapter.FLAG_COVER);
 	}
 
 	@Override

@@ -536,15 +536,13 @@ public class PlayerFragment extends LayoutBasePlayerFragment implements SeekBar.
     }
 
     private ArrayList<Object> prepareArrayList() {
-        ArrayList<Object> friendsList = new ArrayList<>();
+        ArrayList<Object> optionsList = new ArrayList<>();
 
-        // The ids 1 and 3 must match ID_OPTION_SHARE and ID_OPTION_ADD_TO_PLAYLIST, because
-        // onItemClick dispatches on them. Change both together.
-        AddObjectToList(R.drawable.btn_play_share_grey, getString(R.string.butShare), 1, friendsList);
+        AddObjectToList(R.drawable.btn_play_share_grey, getString(R.string.butShare), ID_OPTION_SHARE, optionsList);
         AddObjectToList(R.drawable.btn_play_addtoplaylist_grey, getString(R.string.butAddToPlaylist),
-                3, friendsList);
+                ID_OPTION_ADD_TO_PLAYLIST, optionsList);
 
-        return friendsList;
+        return optionsList;
     }
 
     private void AddObjectToList(int image, String title, long id, ArrayList<Object> objectlist) {

@@ -87,12 +87,12 @@ public class PlaylistContentsListViewFragment extends ContentsListViewFragment i
 
 	@Override
 	protected ContentsListAdapter createListAdapter() {
-		return new TracksOfPlaylistListAdapter(getActivity(), this, listener, this, mImageWorker, mAdvImageWorker, 64);
+		return new TracksOfPlaylistListAdapter(getActivity(), this, listener, this, mImageWorker, mAdvImageWorker, TracksListAdapter.FLAG_COVER);
 	}
 
 	protected TracksListAdapter createDraggingListAdapter() {
 		// The runnable re-shows Apply once the edit list has loaded; see onSwitchToEditMode.
-		return new TracksOfPlaylistListAdapter(getActivity(), this, listener, this, mImageWorker, mAdvImageWorker, 66, new Runnable() {
+		return new TracksOfPlaylistListAdapter(getActivity(), this, listener, this, mImageWorker, mAdvImageWorker, TracksListAdapter.FLAG_COVER | TracksListAdapter.FLAG_EDIT, new Runnable() {
 
 			@Override
 			public void run() {

@@ -68,7 +68,7 @@ public class NotificationHelper implements PlaybackManager.NotificationBuilder, 
     @Override
     public String getPendingIntentAction()
     {
-        return "ActionNotificationShow";
+        return MainActivity.ACTION_NOTIFICATION_SHOW;
     }
 
     @Override

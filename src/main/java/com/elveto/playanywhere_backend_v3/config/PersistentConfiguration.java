@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elveto.playanywhere_backend_v3.managers.MainManager;
+import com.elveto.playanywhere_backend_v3.managers.PlaybackManager;
 
 import java.util.UUID;
 
@@ -117,7 +118,7 @@ public class PersistentConfiguration
     /** 0 pop-up menu, 1 play now, 2 play next, 3 play last, 4 replace queue. */
     public int getDefaultClickAction()
     {
-        return prefs().getInt("default_click_action", 1);
+        return prefs().getInt("default_click_action", PlaybackManager.PLAY_NOW);
     }
 
     public void setDefaultClickAction(int action)
