@@ -1016,8 +1016,8 @@ public class SignupActivity extends Activity
         views.add(0, descText);
 
         // Create Submit button:
-        View sec = views.remove(views.size() - 1);
-        sec = splitView(sec);
+        View lastField = views.remove(views.size() - 1);
+        lastField = splitView(lastField);
 
         final ProgressButton btn = new ProgressButton(this);
         btn.setTextSelector(new ProgressButton.SimpleTextSelector(set.getActionText()));
@@ -1038,17 +1038,17 @@ public class SignupActivity extends Activity
         // Only a wrapped EditText comes back as a LinearLayout. The button then shares its row
         // with weight 1.0 and a left margin of butPadding. Any other view keeps its own row and
         // the button goes below it.
-        if ( sec instanceof LinearLayout )
+        if ( lastField instanceof LinearLayout )
         {
             layoutParams.setMargins(butPadding, 0, 0, 0);
             btn.setLayoutParams(layoutParams);
 
-            ((LinearLayout) sec).addView ( btn );
-            views.add  ( sec );
+            ((LinearLayout) lastField).addView ( btn );
+            views.add  ( lastField );
         }
         else
         {
-            views.add(sec);
+            views.add(lastField);
             views.add(btn);
         }
 
@@ -1786,11 +1786,11 @@ public class SignupActivity extends Activity
 
     private class ShowImeRunnable implements Runnable
     {
-        private EditText editCode;
+        private EditText editText;
 
-        public ShowImeRunnable(EditText editCode)
+        public ShowImeRunnable(EditText editText)
         {
-            this.editCode = editCode;
+            this.editText = editText;
         }
 
         @Override
@@ -1799,7 +1799,7 @@ public class SignupActivity extends Activity
             InputMethodManager imm = (InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE);
             if (imm != null)
             {
-                imm.showSoftInput(editCode, 0);
+                imm.showSoftInput(editText, 0);
             }
         }
     } // class ShowImeRunnable
@@ -1807,17 +1807,17 @@ public class SignupActivity extends Activity
 
     private class HideImeRunnable implements Runnable
     {
-        private EditText editCode;
+        private EditText editText;
 
-        public HideImeRunnable(EditText editCode)
+        public HideImeRunnable(EditText editText)
         {
-            this.editCode = editCode;
+            this.editText = editText;
         }
 
         @Override
         public void run()
         {
-            setImeVisibility(editCode, false);
+            setImeVisibility(editText, false);
         }
     } // class HideImeRunnable
 }

@@ -39,13 +39,13 @@ public class AlbumsOfArtistGalleryAdapter extends ContentsListViewFragment.Conte
     protected boolean selectorVisibility = true;
 
     public AlbumsOfArtistGalleryAdapter(final Context context, final InventoryFetcher inventoryFetcher,
-                                        ImageWorker mImageWorker,
-                                        final ImageWorker mAdvImageWorker) {
+                                        ImageWorker imageWorker,
+                                        final ImageWorker advImageWorker) {
         super();
         this.context = context;
         this.inventoryFetcher = inventoryFetcher;
-        this.imageWorker = mImageWorker;
-        this.advImageWorker = mAdvImageWorker;
+        this.imageWorker = imageWorker;
+        this.advImageWorker = advImageWorker;
     }
 
     public void setIndexSelected(final int indexSelected) {
@@ -55,9 +55,9 @@ public class AlbumsOfArtistGalleryAdapter extends ContentsListViewFragment.Conte
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if(null == convertView) {
-            final LayoutInflater mInflater = (LayoutInflater) context
+            final LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = mInflater.inflate(R.layout.v3_contents_album_of_artist, null);
+            convertView = inflater.inflate(R.layout.v3_contents_album_of_artist, null);
             ViewHolder holder = new ViewHolder();
             holder.album = (RemoteSourceImageView) convertView.findViewById(R.id.album);
             holder.progressWheel = (ProgressWheel) convertView.findViewById(R.id.caching_prgrBarWheel);

@@ -55,9 +55,9 @@ public class GeoSearchResultsListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if(null == convertView) {
-			final LayoutInflater mInflater = (LayoutInflater) context
+			final LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = mInflater.inflate(R.layout.v3_geosearch_result_list_item, null);
+            convertView = inflater.inflate(R.layout.v3_geosearch_result_list_item, null);
             ViewHolder holder = new ViewHolder();
             holder.checkBox = (RadioButton) convertView.findViewById(R.id.checkBoxLine);
             // Hidden once at creation and never shown again here. Its checked state is still

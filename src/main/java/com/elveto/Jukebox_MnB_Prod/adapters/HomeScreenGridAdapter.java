@@ -86,9 +86,9 @@ public class HomeScreenGridAdapter extends InventoryItemsBaseAdapter implements 
     public View getView(int index, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = mInflater.inflate(R.layout.v3_home_grid_view_item, null);
+            convertView = inflater.inflate(R.layout.v3_home_grid_view_item, null);
 
             ViewHolder holder = new ViewHolder();
             holder.albumArtLayout = (RemoteBackgroundRelativeLayout) convertView

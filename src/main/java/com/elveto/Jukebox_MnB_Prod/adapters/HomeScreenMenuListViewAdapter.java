@@ -44,17 +44,17 @@ public class HomeScreenMenuListViewAdapter extends BaseAdapter
 
 	}
 
-	public HomeScreenMenuListViewAdapter(Context context, ArrayList<Object> itemList, int colorId, int currentSelection)
+	public HomeScreenMenuListViewAdapter(Context context, ArrayList<Object> itemList, int textColor, int currentSelection)
 	{
 		this(context, itemList);
-		colorText = colorId;
+		colorText = textColor;
 		mCurrentSelection = currentSelection;
 	}
 
-	public HomeScreenMenuListViewAdapter(Context context, ArrayList<Object> itemList, int colorId, int currentSelection, HashMap<Integer, Integer> subtitles)
+	public HomeScreenMenuListViewAdapter(Context context, ArrayList<Object> itemList, int textColor, int currentSelection, HashMap<Integer, Integer> subtitles)
 	{
 		this(context, itemList);
-		colorText = colorId;
+		colorText = textColor;
 		mCurrentSelection = currentSelection;
 		this.subtitles = subtitles;
 	}

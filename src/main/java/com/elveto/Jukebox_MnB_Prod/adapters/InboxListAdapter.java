@@ -146,8 +146,8 @@ public class InboxListAdapter extends HomeScreenListAdapter implements View.OnCl
 		// Only ImageView clicks whose tag is a Message are acted on. All other clicks are ignored.
 		if (clickedView instanceof ImageView)
 		{
-			Object object = clickedView.getTag();
-			if (object instanceof Message)
+			Object tag = clickedView.getTag();
+			if (tag instanceof Message)
 			{
 				// When offline, a toast is shown and nothing is deleted, locally or in
 				// InboxManager.
@@ -159,9 +159,9 @@ public class InboxListAdapter extends HomeScreenListAdapter implements View.OnCl
 
 				// Order is local delete, then list refresh, then InboxManager is notified with a
 				// one-element list.
-				DatabaseManager.getInstance().delete((Message) object);
+				DatabaseManager.getInstance().delete((Message) tag);
 				notifyDataSetChanged();
-				InboxManager.getInstance().onMessageDeleted(Utils.toArrayList((Message) object));
+				InboxManager.getInstance().onMessageDeleted(Utils.toArrayList((Message) tag));
 			}
 		}
 	}

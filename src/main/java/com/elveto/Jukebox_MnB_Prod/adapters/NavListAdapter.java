@@ -30,9 +30,9 @@ public class NavListAdapter extends HomeScreenMenuListViewAdapter
 
 	private ArrayList<Object> filteredItemList = new ArrayList<Object>();
 	
-	public NavListAdapter(Context context, ArrayList<Object> itemList, int colorId, int currentSelection)
+	public NavListAdapter(Context context, ArrayList<Object> itemList, int textColor, int currentSelection)
 	{
-		super(context, itemList, colorId, currentSelection);
+		super(context, itemList, textColor, currentSelection);
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		buildItemList();

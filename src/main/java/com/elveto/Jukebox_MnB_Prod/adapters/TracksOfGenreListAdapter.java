@@ -47,40 +47,40 @@ public class TracksOfGenreListAdapter extends TracksListAdapter
      * track.
      */
     @Override
-    protected void finishBindItemToView(TrackDisplay entry, ViewHolder item
+    protected void finishBindItemToView(TrackDisplay entry, ViewHolder holder
     			, boolean hasBeenPlayed)
     {
-    	if (item.subtitle1 != null) {
-    		item.subtitle1.setVisibility(View.VISIBLE);
-    		item.subtitle1.setText(entry.getAlbumName());
+    	if (holder.subtitle1 != null) {
+    		holder.subtitle1.setVisibility(View.VISIBLE);
+    		holder.subtitle1.setText(entry.getAlbumName());
 
     		// The size is passed as pixels because getDimension already returns pixels; passing it
     		// as SP would scale it a second time.
-    		item.subtitle1.setTextSize(
+    		holder.subtitle1.setTextSize(
     				TypedValue.COMPLEX_UNIT_PX, 
     				context.getResources().getDimension(
     				R.dimen.songs_listview_subtitle_size));
         }
-        if (item.subtitle2 != null) {
-        	item.subtitle2.setVisibility(View.VISIBLE);
-        	item.subtitle2.setText(entry.getArtistName());
+        if (holder.subtitle2 != null) {
+        	holder.subtitle2.setVisibility(View.VISIBLE);
+        	holder.subtitle2.setText(entry.getArtistName());
 
-        	item.subtitle2.setTextSize(
+        	holder.subtitle2.setTextSize(
         			TypedValue.COMPLEX_UNIT_PX, 
         			context.getResources().getDimension(
         			R.dimen.songs_listview_subtitle_size));
         }
         // The duration is hidden for played rows and when it is zero or negative; it shows only
         // for unplayed tracks with a positive duration.
-        if (item.subtitle_right != null) {
+        if (holder.subtitle_right != null) {
         	if (hasBeenPlayed) {
-        		item.subtitle_right.setVisibility(View.GONE);
+        		holder.subtitle_right.setVisibility(View.GONE);
         	} else if (entry.getDuration() > 0) {
-        		item.subtitle_right.setVisibility(View.VISIBLE);
-        		item.subtitle_right.setText(
+        		holder.subtitle_right.setVisibility(View.VISIBLE);
+        		holder.subtitle_right.setText(
         				GuiUtil.makeTimeString(context, entry.getDuration()));
         	} else {
-        		item.subtitle_right.setVisibility(View.GONE);
+        		holder.subtitle_right.setVisibility(View.GONE);
         	}
         }
     }

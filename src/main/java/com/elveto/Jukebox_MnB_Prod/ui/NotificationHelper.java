@@ -193,7 +193,7 @@ public class NotificationHelper implements PlaybackManager.NotificationBuilder, 
     /**
      * Exceptions are logged, not thrown, so a failing re-post does not reach the playback caller.
      */
-    public synchronized void updateNotification(boolean canPlay, boolean canNext, boolean canPrev)
+    public synchronized void updateNotification(boolean isPlaying, boolean canNext, boolean canPrev)
     {
         if (mNotificationManager == null)
             return;
@@ -203,9 +203,9 @@ public class NotificationHelper implements PlaybackManager.NotificationBuilder, 
         try
         {
             if (mNotificationTemplate != null)
-                updateNotification(mNotificationTemplate, canPlay, canNext, canPrev);
+                updateNotification(mNotificationTemplate, isPlaying, canNext, canPrev);
             if (Utils.hasJellyBean() && mExpandedView != null)
-                updateNotification(mExpandedView, canPlay, canNext, canPrev);
+                updateNotification(mExpandedView, isPlaying, canNext, canPrev);
             mNotificationManager.notify(MUSIC_SERVICE, mNotification);
         }
         catch (Throwable t)
@@ -254,12 +254,12 @@ public class NotificationHelper implements PlaybackManager.NotificationBuilder, 
     }
 
     /**
-     * canPlay true means playback is running: the button shows pause and sends ACTION_PAUSE.
+     * isPlaying true means playback is running: the button shows pause and sends ACTION_PAUSE.
      * Hidden next/prev buttons use GONE so the layout closes the gap.
      */
-    private void updateNotification(RemoteViews remote, boolean canPlay, boolean canNext, boolean canPrev)
+    private void updateNotification(RemoteViews remote, boolean isPlaying, boolean canNext, boolean canPrev)
     {
-        if (canPlay)
+        if (isPlaying)
         {
             remote.setImageViewResource(R.id.button_play, R.drawable.player_pause_black);
             remote.setOnClickPendingIntent(

@@ -38,13 +38,13 @@ public class ContextUtils
 			return;
 		
 		Drawable imgButDrawable = imageButton.getDrawable();
-		Drawable where = (saved ? getDrawableButSaved(resources) : getDrawableButToSave(resources));
+		Drawable wantedDrawable = (saved ? getDrawableButSaved(resources) : getDrawableButToSave(resources));
 		
 		// The reference check works because the cached instance is the one set earlier. It skips a
 		// redundant set.
-		if (imgButDrawable == where)
+		if (imgButDrawable == wantedDrawable)
 			return;
 		
-		imageButton.setImageDrawable(where);
+		imageButton.setImageDrawable(wantedDrawable);
 	}
 }
