@@ -127,7 +127,7 @@ public class FeaturesTest extends AppTestBase
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online ? wifi : null);
     }
 
-    private Intent chooserText(String what)
+    private Intent sharedIntent(String what)
     {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(what, Intent.ACTION_CHOOSER, chooser.getAction());
@@ -421,12 +421,12 @@ public class FeaturesTest extends AppTestBase
             nav(main, share[0]);
             see(MainScreenTest.content(main), share[1]);
             row(MainScreenTest.content(main), share[1]).findViewById(R.id.btn_share).performClick();
-            assertTrue(share[1], chooserText(share[0]).getStringExtra(Intent.EXTRA_TEXT).contains(share[1]));
+            assertTrue(share[1], sharedIntent(share[0]).getStringExtra(Intent.EXTRA_TEXT).contains(share[1]));
         }
         main.findViewById(R.id.sharing_button).performClick();
         waitUntil("the share page", () -> main.findViewById(R.id.btn_share_app) != null);
         main.findViewById(R.id.btn_share_app).performClick();
-        assertTrue(chooserText("the app").getStringExtra(Intent.EXTRA_TEXT).contains(main.getString(R.string.app_name)));
+        assertTrue(sharedIntent("the app").getStringExtra(Intent.EXTRA_TEXT).contains(main.getString(R.string.app_name)));
     }
 
     // ------------------------------------------------------------------ exit

@@ -159,10 +159,10 @@ public class ArtistContentsListViewFragment
 					}
 					// Any other item moves the selector, and the list is refetched for the new
 					// selection.
-					Object tmp = albumsAdapter.getArrayListItem(position);
+					Object clickedItem = albumsAdapter.getArrayListItem(position);
 					albumsAdapter.setIndexSelected(position);
-					if (tmp instanceof AlbumDisplay) {
-						albumSelected = (AlbumDisplay) tmp;
+					if (clickedItem instanceof AlbumDisplay) {
+						albumSelected = (AlbumDisplay) clickedItem;
 						notifyDataSetChanged();
 						updateInfoArea();
 					}else{

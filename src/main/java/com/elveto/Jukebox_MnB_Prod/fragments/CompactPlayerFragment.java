@@ -285,9 +285,9 @@ public class CompactPlayerFragment extends LayoutBasePlayerFragment {
 		if (currentSeconds > totalSeconds) {
 			currentSeconds = totalSeconds;
 		}
-		String speed = GuiUtil.makeTimeString(
+		String currentTime = GuiUtil.makeTimeString(
 				getActivity(), currentSeconds);
-		mTextViewTrackCurrentTime.setText(speed);
+		mTextViewTrackCurrentTime.setText(currentTime);
 	}
 	
 	/**

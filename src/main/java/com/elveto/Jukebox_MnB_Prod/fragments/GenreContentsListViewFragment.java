@@ -39,10 +39,10 @@ public class GenreContentsListViewFragment extends ContentsListViewFragment impl
 		Bundle args = new Bundle();
 		args.putParcelable("PARENT_ITEM", genre);
 		
-		GenreContentsListViewFragment subDirFrag = new GenreContentsListViewFragment();
-		subDirFrag.setArguments(args);
+		GenreContentsListViewFragment fragment = new GenreContentsListViewFragment();
+		fragment.setArguments(args);
 		
-		return subDirFrag;
+		return fragment;
 	}
 
 	@Override 

@@ -38,9 +38,9 @@ public class GeoSearchInputFragment extends LayoutBaseViewFragment implements On
 	private TextView tvInvitation;
 	
 
-	public static GeoSearchInputFragment newInstance(StateItemBean itemable) {
+	public static GeoSearchInputFragment newInstance(StateItemBean stateItemBean) {
 		Bundle fragmentArguments = new Bundle();
-		fragmentArguments.putParcelable("StateItemBean_key", itemable);
+		fragmentArguments.putParcelable("StateItemBean_key", stateItemBean);
 		GeoSearchInputFragment fragment = new GeoSearchInputFragment();
 		fragment.setArguments(fragmentArguments);
 

@@ -84,10 +84,10 @@ public class GeoSearchResultsFragment extends Fragment implements OnGeoSearchCon
 				// null, are ignored.
 				final Object listItem = lvResults.getAdapter().getItem(position);
 				if (listItem instanceof GeoSearchManager.GeoSearchResultEntry) {
-					final GeoSearchManager.GeoSearchResultEntry savedEntry = (GeoSearchManager.GeoSearchResultEntry)listItem;
+					final GeoSearchManager.GeoSearchResultEntry selectedEntry = (GeoSearchManager.GeoSearchResultEntry)listItem;
 					// The chosen entry goes to the activity; this page does nothing further with
 					// it.
-					listenerActivity.onGeoSearchDone(savedEntry);
+					listenerActivity.onGeoSearchDone(selectedEntry);
 				}
 			}
 		});

@@ -156,13 +156,13 @@ public class HomeScreenAlbumsFragment extends GridViewFragment {
             int syncing = albumDisplay.getSyncingCount();
             int cached = albumDisplay.getCachedCount();
             // Locked tracks count as finished, together with cached ones.
-            int error = albumDisplay.getLockedCount();
+            int locked = albumDisplay.getLockedCount();
 
             // Downloading
-            if ((syncing + cached + error) > 0) {
+            if ((syncing + cached + locked) > 0) {
 
                 // All Downloaded
-                if (total == (cached + error)) {
+                if (total == (cached + locked)) {
                     viewHolder.progressWheel.setVisibility(View.GONE);
                     viewHolder.imgStatusIcon.setVisibility(View.VISIBLE);
                     viewHolder.imgStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.saved));
@@ -172,7 +172,7 @@ public class HomeScreenAlbumsFragment extends GridViewFragment {
                     // The multiply comes before the divide so integer math keeps precision. For
                     // example, 3 of 12 gives 360*3/12 = 90, where 3/12*360 would give 0. The clamp
                     // covers cached plus locked exceeding total.
-                    int angle = 360 * (cached + error) / total;
+                    int angle = 360 * (cached + locked) / total;
                     if (angle > 360) {
                         angle = 360;
                     }
@@ -243,13 +243,13 @@ public class HomeScreenAlbumsFragment extends GridViewFragment {
     }
 
     @Override
-    protected void onBroadcastActionReceived(String action, Object intentAttachment, int paddingIntData) {
+    protected void onBroadcastActionReceived(String action, Object intentAttachment, int count) {
         if (TextUtils.isEmpty(action)) {
             return;
         }
 
         // The toast fires only when the attachment is a PlaylistDisplay and the action is create
-        // or add success. paddingIntData fills the first format argument, and the playlist name
+        // or add success. count fills the first format argument, and the playlist name
         // fills the second.
         if (intentAttachment instanceof PlaylistDisplay
                 && (action.equals(PlaylistManager.PlaylistMessages.ACTION_CREATE_SUCCESSFUL.second)
@@ -257,7 +257,7 @@ public class HomeScreenAlbumsFragment extends GridViewFragment {
             ToastManager
                     .getInstance()
                     .displayToastMessage(
-                            getString(R.string.playlist_from_album_success, paddingIntData,
+                            getString(R.string.playlist_from_album_success, count,
                                     ((PlaylistDisplay) intentAttachment).getName()));
             return;
         }

@@ -189,13 +189,13 @@ public class HomeScreenAlbumsListFragment extends ListViewFragment {
             int syncing = albumDisplay.getSyncingCount();
             int cached = albumDisplay.getCachedCount();
             // Locked tracks count as finished, together with cached ones.
-            int error = albumDisplay.getLockedCount();
+            int locked = albumDisplay.getLockedCount();
 
             // Downloading
-            if ((syncing + cached + error) > 0) {
+            if ((syncing + cached + locked) > 0) {
 
                 // All Downloaded
-                if (total == (cached + error)) {
+                if (total == (cached + locked)) {
                     viewHolder.progressWheel.setVisibility(View.GONE);
                     viewHolder.imgStatusIcon.setVisibility(View.VISIBLE);
                     viewHolder.imgStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.saved));
@@ -205,7 +205,7 @@ public class HomeScreenAlbumsListFragment extends ListViewFragment {
                     // The multiply comes before the divide to keep integer precision. For example,
                     // 5 of 8 gives 360*5/8 = 225. The clamp covers cached plus locked exceeding
                     // total.
-                    int angle = 360 * (cached + error) / total;
+                    int angle = 360 * (cached + locked) / total;
                     if (angle > 360) {
                         angle = 360;
                     }
@@ -306,20 +306,20 @@ public class HomeScreenAlbumsListFragment extends ListViewFragment {
     }
 
     @Override
-    protected void onBroadcastActionReceived(String action, Object intentAttachment, int paddingIntData) {
+    protected void onBroadcastActionReceived(String action, Object intentAttachment, int count) {
         if (TextUtils.isEmpty(action)) {
             return;
         }
 
         // The toast fires only for create or add success with a PlaylistDisplay attachment.
-        // paddingIntData fills the first format argument.
+        // count fills the first format argument.
         if (intentAttachment instanceof PlaylistDisplay
                 && (action.equals(PlaylistManager.PlaylistMessages.ACTION_CREATE_SUCCESSFUL.second)
                         || action.equals(PlaylistManager.PlaylistMessages.ACTION_ADD_SUCCESSFUL.second))) {
             ToastManager
                     .getInstance()
                     .displayToastMessage(
-                            getString(R.string.playlist_from_album_success, paddingIntData,
+                            getString(R.string.playlist_from_album_success, count,
                                     ((PlaylistDisplay) intentAttachment).getName()));
             return;
         }

@@ -171,8 +171,8 @@ public class HomeScreenPlaylistsListFragment extends ListViewFragment
                     // Cached and locked tracks fill a 0-360 wheel. With 3 cached plus 2 locked out
                     // of 10, 5 * 360 / 10 = 180, which is half the wheel. Integer division
                     // truncates, and counts above the total are capped at 360.
-                    final int cached = (cachedTracks + lockedTracks) * 360 / totalTracks;
-                    int progress = Math.min(cached, 360); // avoid overflow
+                    final int angle = (cachedTracks + lockedTracks) * 360 / totalTracks;
+                    int progress = Math.min(angle, 360); // avoid overflow
 
                     holder.progressWheel.setProgress(progress);
                 }
@@ -260,17 +260,17 @@ public class HomeScreenPlaylistsListFragment extends ListViewFragment
             case R.id.action_delete:
             {
                 // find item at the position and remove it if it is a playlist
-                Itemable savedItem = (Itemable) adapter.getArrayListItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
-                if (savedItem instanceof PlaylistDisplay)
-                    removePlaylist((PlaylistDisplay) savedItem);
+                Itemable selectedItem = (Itemable) adapter.getArrayListItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+                if (selectedItem instanceof PlaylistDisplay)
+                    removePlaylist((PlaylistDisplay) selectedItem);
                 break;
             }
             case R.id.action_rename:
             {
                 // find item at the position and rename it if it is a playlist
-                Itemable savedItem = (Itemable) adapter.getArrayListItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
-                if (savedItem instanceof PlaylistDisplay)
-                    renamePlaylist((PlaylistDisplay) savedItem);
+                Itemable selectedItem = (Itemable) adapter.getArrayListItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+                if (selectedItem instanceof PlaylistDisplay)
+                    renamePlaylist((PlaylistDisplay) selectedItem);
                 break;
             }
         }

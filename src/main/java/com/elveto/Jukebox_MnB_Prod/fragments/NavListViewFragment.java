@@ -459,7 +459,7 @@ public class NavListViewFragment extends LayoutBaseViewFragment{
 								  view.setOnClickListener(new View.OnClickListener() {
 										
 										@Override
-										public void onClick(View arg0) {
+										public void onClick(View v) {
 											if(!onActionButton(getActivity(), stateItemBean, true)){
 												if(clickListener != null){
 													// Runs only when onActionButton did not consume the
@@ -490,7 +490,7 @@ public class NavListViewFragment extends LayoutBaseViewFragment{
     	AppThemeManager.NavItem navItem = null;
     	StateItemBean stateItemBean = null ;
     	
-    	StringBuilder stateItemBeans = new StringBuilder();
+    	StringBuilder navItemsKey = new StringBuilder();
     	
     	listNavItems = AppThemeManager.getInstance().getNormalNavBar();
     	if(listNavItems != null)
@@ -500,7 +500,7 @@ public class NavListViewFragment extends LayoutBaseViewFragment{
     			navItem = listNavItems.get(i);
     			stateItemBean = populateNewStateItemBean(navItem);
     			 
-    			 String sBuilder = updateVisibility(stateItemBean,totalTracks,
+    			 String itemKey = updateVisibility(stateItemBean,totalTracks,
     					 playlistCount,artistCount,albumCount,genreCount,songCount,
     					 			inboxcount);
     			
@@ -509,7 +509,7 @@ public class NavListViewFragment extends LayoutBaseViewFragment{
     		 		continue;
     		 	}
     		 	navItems.add(stateItemBean);
-    		 	stateItemBeans.append(sBuilder);
+    		 	navItemsKey.append(itemKey);
     		}
     	}
     	
@@ -526,14 +526,14 @@ public class NavListViewFragment extends LayoutBaseViewFragment{
     	// only redrawn.
     	if(!navItems.isEmpty())
     	{
-    		navListAdapter.updateContents(navItems,stateItemBeans.toString());
+    		navListAdapter.updateContents(navItems,navItemsKey.toString());
     		navListAdapter.notifyDataSetChanged();
     		if(clickListener != null)
     		{
-    			final StateItemBean stateItemBean2 = getMappedBean(clickListener.getActiveStateItemBeanNavId());
+    			final StateItemBean activeStateItemBean = getMappedBean(clickListener.getActiveStateItemBeanNavId());
     			// If the active item no longer maps to a visible bean, navigation falls back to
     			// the landing item instead of keeping a hidden selection.
-    			if(stateItemBean2 == null || stateItemBean2.getState() == 0)
+    			if(activeStateItemBean == null || activeStateItemBean.getState() == 0)
     			{
     				clickListener.activateLandingNavItem();
     			}
@@ -732,20 +732,20 @@ public class NavListViewFragment extends LayoutBaseViewFragment{
 			// Children are evaluated with the same counts and their signatures are appended. If
 			// every child ends up hidden, the parent is hidden too, even though its own rule made
 			// it visible.
-			ArrayList<StateItemBean> subTitles = stateItemBean.getChildren();
-			if(subTitles != null && !subTitles.isEmpty())
+			ArrayList<StateItemBean> children = stateItemBean.getChildren();
+			if(children != null && !children.isEmpty())
 			{ 
 				
 				boolean allChildrenVanish = true;
-				for(StateItemBean stateItemBean2 : subTitles)
+				for(StateItemBean child : children)
 				{
-					 String childState = updateVisibility(stateItemBean2,
+					 String childState = updateVisibility(child,
 							 trackCount, playlistCount, 
 							 artistCount , albumCount , genreCount ,
 							 savedCount , inboxcount);
 					sUpdatedValue += childState;
 					
-					if(stateItemBean2.getState() != 0)
+					if(child.getState() != 0)
 					{
 						allChildrenVanish = false;
 					}

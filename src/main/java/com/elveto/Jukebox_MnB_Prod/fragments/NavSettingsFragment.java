@@ -169,14 +169,14 @@ public class NavSettingsFragment extends Fragment {
         });
         
         // Decide if we should hide the Sign Out button
-        boolean flag = false;
+        boolean signOutEnabled = false;
         // Any value of sign_out_flag other than "true", in any letter case, hides the sign out
         // button.
         if (getResources().getString(R.string.sign_out_flag).equalsIgnoreCase("true")) {
-                flag = true;
+                signOutEnabled = true;
         }
         // If we're not configured to sign out, remove the button.
-        if(!flag){
+        if(!signOutEnabled){
             butLogout.setVisibility(View.GONE);
         }
 

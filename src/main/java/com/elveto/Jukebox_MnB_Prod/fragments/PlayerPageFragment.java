@@ -97,8 +97,8 @@ public class PlayerPageFragment extends Fragment implements AdapterView.OnItemCl
 		lvOptions = (ListView) v.findViewById(R.id.options_list);
 		// The list is built once per view. The save entry's icon and title are switched later, in
 		// updateOptionsLayer, each time the layer opens.
-		ArrayList<Object> media = prepareArrayList();
-		HomeScreenMenuListViewAdapter adapter = new HomeScreenMenuListViewAdapter(getActivity(), media);
+		ArrayList<Object> options = prepareArrayList();
+		HomeScreenMenuListViewAdapter adapter = new HomeScreenMenuListViewAdapter(getActivity(), options);
 		lvOptions.setAdapter(adapter);
 		lvOptions.setOnItemClickListener(this);
 		
@@ -155,15 +155,15 @@ public class PlayerPageFragment extends Fragment implements AdapterView.OnItemCl
 	 * 
 	 * @param intImage
 	 * @param strTitle
-	 * @param intID
+	 * @param id
 	 * @param al
 	 */
-	private void AddObjectToList(int intImage, String strTitle, long intID, ArrayList<Object> al) {
-		ItemBean rd = new ItemBean();
-		rd.setImage(intImage);
-		rd.setTitle(strTitle);
-		rd.setID(intID);
-		al.add(rd);
+	private void AddObjectToList(int intImage, String strTitle, long id, ArrayList<Object> al) {
+		ItemBean itemBean = new ItemBean();
+		itemBean.setImage(intImage);
+		itemBean.setTitle(strTitle);
+		itemBean.setID(id);
+		al.add(itemBean);
 	}
 
 	/**
@@ -172,14 +172,14 @@ public class PlayerPageFragment extends Fragment implements AdapterView.OnItemCl
 	 * <p>
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		Object option = lvOptions.getAdapter().getItem(position);
 		if (option instanceof ItemBean) {
 			ItemBean item = (ItemBean) option;
 			// ItemBean keeps the ID as a long. It is narrowed to int to switch on the ID_OPTION
 			// constants, all of which fit.
-			int listItem = (int) item.getID();
-			switch (listItem) {
+			int optionId = (int) item.getID();
+			switch (optionId) {
 			case ID_OPTION_SHARE:
 				mInventoryItemClickListener.onInventoryItemRequestToShare(mItem);
 				updateOptionsLayer(true);

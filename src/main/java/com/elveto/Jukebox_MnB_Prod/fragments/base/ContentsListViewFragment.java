@@ -160,9 +160,9 @@ public abstract class ContentsListViewFragment extends LayoutBaseViewFragment im
             if (holder != null) {
                 switch (v.getId()) {
                     case R.id.btn_save:
-                        Itemable iItemable = (Itemable) adapter.getArrayListItem(holder.index);
-                        if(iItemable instanceof TrackDisplay) {
-                            TrackDisplay track = (TrackDisplay) iItemable;
+                        Itemable item = (Itemable) adapter.getArrayListItem(holder.index);
+                        if(item instanceof TrackDisplay) {
+                            TrackDisplay track = (TrackDisplay) item;
                             // Release comes first: a queued, cached or locked track is released.
                             // Otherwise only a non-local track is saved, so a local track in none
                             // of those states does nothing.
